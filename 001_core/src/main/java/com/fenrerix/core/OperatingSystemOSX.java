@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.Icon;
 
@@ -47,7 +48,7 @@ public final class OperatingSystemOSX implements OperatingSystemSPI {
             NativeLibraryLoader.loadLibrary("core-osx", OSXIntegration.class);
             try {
                 final PList plist = new PList(Paths.get("/System/Library/Frameworks/JavaVM.framework/Frameworks/JavaRuntimeSupport.framework/Resources/version.plist"));
-                final Object version = plist.parse().get("CFBundleVersion");
+                final Object version = ((Map<?, ?>) plist.parse()).get("CFBundleVersion");
                 // Any CFBundleVersion that is not a String, or a read error, leaves "unknown".
                 if (version instanceof String) javaRuntimeVersion = (String)version;
             } catch (Exception ex) {

@@ -139,13 +139,13 @@ public class VolumeId {
 
     // ---- Native interfaces ----
     private static class AttrlistStruct extends jnr.ffi.Struct {
-        public final Unsigned16 bitmapcount = new Unsigned16(this);
-        public final Unsigned16 reserved = new Unsigned16(this);
-        public final Unsigned32 commonattr = new Unsigned32(this);
-        public final Unsigned32 volattr = new Unsigned32(this);
-        public final Unsigned32 dirattr = new Unsigned32(this);
-        public final Unsigned32 fileattr = new Unsigned32(this);
-        public final Unsigned32 forkattr = new Unsigned32(this);
+        public final Unsigned16 bitmapcount = new Unsigned16();
+        public final Unsigned16 reserved = new Unsigned16();
+        public final Unsigned32 commonattr = new Unsigned32();
+        public final Unsigned32 volattr = new Unsigned32();
+        public final Unsigned32 dirattr = new Unsigned32();
+        public final Unsigned32 fileattr = new Unsigned32();
+        public final Unsigned32 forkattr = new Unsigned32();
 
         public AttrlistStruct(jnr.ffi.Runtime runtime) {
             super(runtime);

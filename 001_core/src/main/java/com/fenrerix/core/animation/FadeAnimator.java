@@ -7,9 +7,8 @@ import java.awt.Image;
 
 import javax.swing.JComponent;
 
-import org.jdesktop.animation.timing.Animator;
-import org.jdesktop.animation.timing.TimingTarget;
-import org.jdesktop.animation.timing.TimingTargetAdapter;
+import com.fenrerix.core.timing.Animator;
+import com.fenrerix.core.timing.TimingTarget;
 
 /**
  * Cross-fades by snapshotting the current screen, switching to the next one under an overlay, and
@@ -47,7 +46,7 @@ public class FadeAnimator {
     animator.start();
   }
 
-  private TimingTarget timingTarget = new TimingTargetAdapter() {
+  private TimingTarget timingTarget = new TimingTarget() {
 
     @Override
     public void begin() {

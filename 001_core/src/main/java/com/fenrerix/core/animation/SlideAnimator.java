@@ -11,9 +11,8 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
-import org.jdesktop.animation.timing.Animator;
-import org.jdesktop.animation.timing.TimingTarget;
-import org.jdesktop.animation.timing.TimingTargetAdapter;
+import com.fenrerix.core.timing.Animator;
+import com.fenrerix.core.timing.TimingTarget;
 
 /**
  * Slides a component into or out of an edge of its parent, toggling its visibility.
@@ -45,7 +44,7 @@ public class SlideAnimator {
     animator.start();
   }
 
-  private TimingTarget timingTarget = new TimingTargetAdapter() {
+  private TimingTarget timingTarget = new TimingTarget() {
 
     private boolean showing;
 

@@ -5,9 +5,8 @@ import java.awt.Image;
 
 import javax.swing.JComponent;
 
-import org.jdesktop.animation.timing.Animator;
-import org.jdesktop.animation.timing.TimingTarget;
-import org.jdesktop.animation.timing.TimingTargetAdapter;
+import com.fenrerix.core.timing.Animator;
+import com.fenrerix.core.timing.TimingTarget;
 
 /**
  * Component transition that slides the current content of a container out
@@ -124,7 +123,7 @@ public class SlideComponentTransition {
     this.prefetched = true;
   }
   
-  private TimingTarget timingTarget = new TimingTargetAdapter() {
+  private TimingTarget timingTarget = new TimingTarget() {
 
     @Override
     public void begin() {

@@ -5,9 +5,8 @@ import java.awt.Component;
 import javax.swing.JComponent;
 import javax.swing.JSplitPane;
 
-import org.jdesktop.animation.timing.Animator;
-import org.jdesktop.animation.timing.TimingTarget;
-import org.jdesktop.animation.timing.TimingTargetAdapter;
+import com.fenrerix.core.timing.Animator;
+import com.fenrerix.core.timing.TimingTarget;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -89,7 +88,7 @@ public class SplitPaneAnimator {
         animator.start();
     }
 
-    private TimingTarget showTarget = new TimingTargetAdapter() {
+    private TimingTarget showTarget = new TimingTarget() {
         @Override
         public void timingEvent(float fraction) {
             // Linear in the eased fraction and truncated: start 600, end 400 and fraction 0.5 give
@@ -119,7 +118,7 @@ public class SplitPaneAnimator {
         }
     };
 
-    private TimingTarget hideTarget = new TimingTargetAdapter() {
+    private TimingTarget hideTarget = new TimingTarget() {
         @Override
         public void timingEvent(float fraction) {
             final int location = (int)(startLocation + (endLocation - startLocation) * fraction);

@@ -47,17 +47,17 @@ class LanguageIdentifierWin extends LanguageIdentifier {
 
     /** Mirror of the Windows GUID struct. */
     static final class GuidStruct extends Struct {
-        final Unsigned32 data1 = new Unsigned32(this);
-        final Unsigned16 data2 = new Unsigned16(this);
-        final Unsigned16 data3 = new Unsigned16(this);
-        final Unsigned8 data4_0 = new Unsigned8(this);
-        final Unsigned8 data4_1 = new Unsigned8(this);
-        final Unsigned8 data4_2 = new Unsigned8(this);
-        final Unsigned8 data4_3 = new Unsigned8(this);
-        final Unsigned8 data4_4 = new Unsigned8(this);
-        final Unsigned8 data4_5 = new Unsigned8(this);
-        final Unsigned8 data4_6 = new Unsigned8(this);
-        final Unsigned8 data4_7 = new Unsigned8(this);
+        final Unsigned32 data1 = new Unsigned32();
+        final Unsigned16 data2 = new Unsigned16();
+        final Unsigned16 data3 = new Unsigned16();
+        final Unsigned8 data4_0 = new Unsigned8();
+        final Unsigned8 data4_1 = new Unsigned8();
+        final Unsigned8 data4_2 = new Unsigned8();
+        final Unsigned8 data4_3 = new Unsigned8();
+        final Unsigned8 data4_4 = new Unsigned8();
+        final Unsigned8 data4_5 = new Unsigned8();
+        final Unsigned8 data4_6 = new Unsigned8();
+        final Unsigned8 data4_7 = new Unsigned8();
 
         GuidStruct(final Runtime runtime) {
             super(runtime);
@@ -66,17 +66,17 @@ class LanguageIdentifierWin extends LanguageIdentifier {
 
     /** Mirror of <code>ELS_MAPPING_ENUM_OPTIONS</code>; see <code>elsquery.h</code>. */
     static final class MappingEnumOptions extends Struct {
-        final size_t size = new size_t(this);
-        final Pointer pszCategory = new Pointer(this);
-        final Pointer pszInputLanguage = new Pointer(this);
-        final Pointer pszOutputLanguage = new Pointer(this);
-        final Pointer pszInputScript = new Pointer(this);
-        final Pointer pszOutputScript = new Pointer(this);
-        final Pointer pszInputContentType = new Pointer(this);
-        final Pointer pszOutputContentType = new Pointer(this);
-        final Pointer pGuid = new Pointer(this);
-        final Unsigned32 reservedBitfields = new Unsigned32(this);
-        final Unsigned32 trailingAlignmentPadding = new Unsigned32(this);
+        final size_t size = new size_t();
+        final Pointer pszCategory = new Pointer();
+        final Pointer pszInputLanguage = new Pointer();
+        final Pointer pszOutputLanguage = new Pointer();
+        final Pointer pszInputScript = new Pointer();
+        final Pointer pszOutputScript = new Pointer();
+        final Pointer pszInputContentType = new Pointer();
+        final Pointer pszOutputContentType = new Pointer();
+        final Pointer pGuid = new Pointer();
+        final Unsigned32 reservedBitfields = new Unsigned32();
+        final Unsigned32 trailingAlignmentPadding = new Unsigned32();
 
         MappingEnumOptions(final Runtime runtime) {
             super(runtime);
@@ -85,14 +85,14 @@ class LanguageIdentifierWin extends LanguageIdentifier {
 
     /** Mirror of <code>ELS_MAPPING_PROPERTY_BAG</code>. */
     static final class MappingPropertyBag extends Struct {
-        final size_t size = new size_t(this);
-        final Pointer prgResultRanges = new Pointer(this);
-        final Unsigned32 dwRangesCount = new Unsigned32(this);
-        final Pointer pServiceData = new Pointer(this);
-        final Unsigned32 dwServiceDataSize = new Unsigned32(this);
-        final Pointer pCallerData = new Pointer(this);
-        final Unsigned32 dwCallerDataSize = new Unsigned32(this);
-        final Pointer pContext = new Pointer(this);
+        final size_t size = new size_t();
+        final Pointer prgResultRanges = new Pointer();
+        final Unsigned32 dwRangesCount = new Unsigned32();
+        final Pointer pServiceData = new Pointer();
+        final Unsigned32 dwServiceDataSize = new Unsigned32();
+        final Pointer pCallerData = new Pointer();
+        final Unsigned32 dwCallerDataSize = new Unsigned32();
+        final Pointer pContext = new Pointer();
 
         MappingPropertyBag(final Runtime runtime) {
             super(runtime);
@@ -101,16 +101,16 @@ class LanguageIdentifierWin extends LanguageIdentifier {
 
     /** Mirror of <code>ELS_MAPPING_DATA_RANGE</code> (entry of an array of those). */
     static final class MappingDataRange extends Struct {
-        final Unsigned32 dwStartIndex = new Unsigned32(this);
-        final Unsigned32 dwEndIndex = new Unsigned32(this);
-        final Pointer pszDescription = new Pointer(this);
-        final Unsigned32 dwDescriptionLength = new Unsigned32(this);
-        final Pointer pData = new Pointer(this);
-        final Unsigned32 dwDataSize = new Unsigned32(this);
-        final Pointer pszContentType = new Pointer(this);
-        final Pointer prgActionIds = new Pointer(this);
-        final Unsigned32 dwActionsCount = new Unsigned32(this);
-        final Pointer prgActionDisplayNames = new Pointer(this);
+        final Unsigned32 dwStartIndex = new Unsigned32();
+        final Unsigned32 dwEndIndex = new Unsigned32();
+        final Pointer pszDescription = new Pointer();
+        final Unsigned32 dwDescriptionLength = new Unsigned32();
+        final Pointer pData = new Pointer();
+        final Unsigned32 dwDataSize = new Unsigned32();
+        final Pointer pszContentType = new Pointer();
+        final Pointer prgActionIds = new Pointer();
+        final Unsigned32 dwActionsCount = new Unsigned32();
+        final Pointer prgActionDisplayNames = new Pointer();
 
         MappingDataRange(final Runtime runtime) {
             super(runtime);
