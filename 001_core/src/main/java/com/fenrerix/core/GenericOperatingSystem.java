@@ -56,6 +56,25 @@ public class GenericOperatingSystem implements OperatingSystemSPI {
     }
 
     @Override
+    public boolean moveToTrashIfPossible(Path file) throws IOException {
+        if (file == null) throw new FileNotFoundException("File is null");
+        if (Files.notExists(file)) throw new FileNotFoundException(file.toString());
+        if (moveToTrash(file)) return true;
+        FileUtilities.deleteRecursively(file);
+        return false;
+    }
+
+    /**
+     * Moves the file to the trash through java.awt.Desktop, where it supports that.
+     *
+     * @return true, if the file went to the trash
+     */
+    protected boolean moveToTrash(Path file) {
+        return Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH)
+                && Desktop.getDesktop().moveToTrash(file.toFile());
+    }
+
+    @Override
     public OperatingSystem.ExternalApplication[] getExternalApplications(URL url) {
         return new OperatingSystem.ExternalApplication[0];
     }

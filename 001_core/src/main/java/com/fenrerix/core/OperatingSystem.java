@@ -22,6 +22,7 @@ public final class OperatingSystem {
     // case.
     private final static boolean windows = System.getProperty("os.name").toLowerCase().startsWith("win");
     private final static boolean mac = System.getProperty("os.name").toLowerCase().contains("mac");
+    private final static boolean linux = System.getProperty("os.name").toLowerCase().startsWith("linux");
     // The single-release Windows flags are substring matches on os.version, so "6.1" sets only
     // win7. The mac flags below compare without lower-casing.
     private final static boolean vista = windows && System.getProperty("os.version").toLowerCase().contains("6.0");
@@ -77,8 +78,8 @@ public final class OperatingSystem {
     private final static boolean i386 = "i386".equals(System.getProperty("os.arch")) || "x86".equals(System.getProperty("os.arch"));
 
 
-    // Set only by the static block below. Mac gets OperatingSystemOSX and every other OS, not only
-    // Windows, gets OperatingSystemWin.
+    // Set only by the static block below. Mac gets OperatingSystemOSX, Linux OperatingSystemLinux
+    // and every other OS GenericOperatingSystem.
     private static OperatingSystemSPI spi;
 
     private OperatingSystem() {
@@ -89,18 +90,13 @@ public final class OperatingSystem {
         // Implementations are loaded by name, so this class has no compile-time reference to
         // either one. A load failure is printed and swallowed so that class initialization still
         // completes.
-        if (mac) {
-            try {
-                spi = (OperatingSystemSPI)Class.forName("com.fenrerix.core.OperatingSystemOSX").newInstance();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-        } else {
-            try {
-                spi = (OperatingSystemSPI)Class.forName("com.fenrerix.core.OperatingSystemWin").newInstance();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+        final String implementation = mac ? "com.fenrerix.core.OperatingSystemOSX"
+                : linux ? "com.fenrerix.core.OperatingSystemLinux"
+                : "com.fenrerix.core.GenericOperatingSystem";
+        try {
+            spi = (OperatingSystemSPI)Class.forName(implementation).getDeclaredConstructor().newInstance();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         // If spi stays null, the version flags still work, but every method that delegates to spi
         // throws NullPointerException.
@@ -186,6 +182,10 @@ public final class OperatingSystem {
         return elCapitan || elCapitanOrLater;
     }
 
+    public static boolean isHighSierraOrLater() {
+        return highSierraOrLater;
+    }
+
     public static boolean isMojave() {
         return mojave;
     }
@@ -204,6 +204,15 @@ public final class OperatingSystem {
         return windows;
     }
     
+    /**
+     * Checks, if it is Linux.
+     *
+     * @return true, if it is Linux
+     */
+    public static boolean isLinux() {
+        return linux;
+    }
+
     /**
      * Checks, if it is 64-Bit system.
      * 

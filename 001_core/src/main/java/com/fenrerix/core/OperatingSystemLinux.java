@@ -70,6 +70,17 @@ public class OperatingSystemLinux extends GenericOperatingSystem {
     }
 
     @Override
+    protected boolean moveToTrash(final Path file) {
+        try {
+            // gio follows the freedesktop.org trash specification.
+            runCommand("gio", "trash", file.toAbsolutePath().toString());
+            return true;
+        } catch (IOException e) {
+            return super.moveToTrash(file);
+        }
+    }
+
+    @Override
     public String getSystemAppearance() {
         // GNOME wins. kdeglobals is only read when gsettings yields no preference.
         final String gnome = gnomeColorScheme();

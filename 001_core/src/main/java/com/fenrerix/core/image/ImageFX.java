@@ -25,6 +25,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
+import java.awt.image.BaseMultiResolutionImage;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
 import java.awt.image.ColorConvertOp;
@@ -62,9 +63,9 @@ public final class ImageFX {
     private static volatile float hiDPIScaleFactor = 1f;
     /**
      * Screen dots per inch divided by 72, clamped to 1..2: 96 gives 1, 144 gives 2, 216 gives 3
-     * and is clamped to 2. Used only through getScaleFactor.
+     * and is clamped to 2. Used only through getScaleFactor. Headless it stays 1.
      */
-    private static volatile int scaleFactor = Math.min(2, Math.max(1, Toolkit.getDefaultToolkit().getScreenResolution() / 72));
+    private static volatile int scaleFactor = 1;
 
     private static Class<?> multiResolutionImageClass;
 
@@ -86,7 +87,8 @@ public final class ImageFX {
 
         try {
             // A 1x1 volatile image of the default configuration gives a Graphics whose transform
-            // carries the device scale. In headless mode hiDPIScaleFactor stays 1.
+            // carries the device scale. In headless mode hiDPIScaleFactor and scaleFactor stay 1.
+            scaleFactor = Math.min(2, Math.max(1, Toolkit.getDefaultToolkit().getScreenResolution() / 72));
             final VolatileImage image = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleVolatileImage(1, 1);
             final Graphics g = image.getGraphics();
             hiDPIScaleFactor = getHiDPIScaleFactor(g);
@@ -764,6 +766,26 @@ public final class ImageFX {
      */
     public static int getScaleFactor() {
         return (hiDPIScaleFactor==1f && OperatingSystem.isWindows() ? scaleFactor: 1);
+    }
+
+    /**
+     * Turns an image drawn at logical size times {@link #getHiDPIScaleFactor()} into an image of the
+     * logical size that carries the full pixels as its high resolution variant.
+     *
+     * @param image image at device resolution
+     * @return multi resolution image, or the image itself at factor 1
+     */
+    public static Image toHiDPIResolution(final BufferedImage image) {
+        final float factor = getHiDPIScaleFactor();
+        if (factor == 1f) return image;
+        final int width = Math.round(image.getWidth() / factor);
+        final int height = Math.round(image.getHeight() / factor);
+        final BufferedImage base = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = base.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(image, 0, 0, width, height, null);
+        g.dispose();
+        return new BaseMultiResolutionImage(base, image);
     }
 
     public static float getHiDPIScaleFactor(final Graphics g) {
