@@ -11,10 +11,10 @@ import org.slf4j.LoggerFactory;
 public abstract class SpellChecker {
 
     /**
-     * The suffix completes the implementation class name: "Win" selects SpellCheckerWin and
-     * anything else selects SpellCheckerOSX.
+     * The suffix completes the implementation class name: "Win" selects SpellCheckerWin, "Linux"
+     * selects SpellCheckerLinux and anything else selects SpellCheckerOSX.
      */
-    private static final String platformSuffix = (OperatingSystem.isWindows())? "Win" : "OSX";
+    private static final String platformSuffix = (OperatingSystem.isWindows())? "Win" : OperatingSystem.isLinux()? "Linux" : "OSX";
     private static SpellChecker instance;
 	private static final Logger logger = LoggerFactory.getLogger(SpellChecker.class);
 

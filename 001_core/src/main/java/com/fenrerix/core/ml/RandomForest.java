@@ -426,7 +426,7 @@ public abstract class RandomForest {
 
         @Override
         public String toString() {
-            return toString("in "+ Arrays.toString(values));
+            return toString("in "+ Arrays.toString(values).replace('[', '{').replace(']', '}').replace(" ", ""));
         }
 
         @Override
@@ -460,7 +460,7 @@ public abstract class RandomForest {
 
         @Override
         public String toString() {
-            return toString("not in "+ Arrays.toString(values));
+            return toString("not in "+ Arrays.toString(values).replace('[', '{').replace(']', '}').replace(" ", ""));
         }
 
         @Override

@@ -51,7 +51,7 @@ public class NTripleReader implements StatementReader {
                     } else {
                         return new Statement(toValue(unescape(matcher.group(1))),
                                 toValue(unescape(matcher.group(2))),
-                                new Literal(unescape(matcher.group(3)), matcher.group(4)));
+                                new Literal(unescape(matcher.group(3)), matcher.group(4).replaceFirst("^\\^\\^<(.*)>$", "^^$1")));
                     }
                 }
                 if ((matcher = uriPattern.matcher(statement)).matches()) {
@@ -90,35 +90,47 @@ public class NTripleReader implements StatementReader {
     }
 
     public static String unescape(String s) {
-        // handles escaped n, r and u followed by four hex digits; any other escaped character is taken as is
+        // handles escaped t, b, n, r, f, u followed by four and U followed by eight hex digits; any other escaped character is taken as is
 
         StringBuilder sb = new StringBuilder(s.length());
         boolean escaped = false;
-        boolean hex16 = false;
-        StringBuilder hex = new StringBuilder(4);
+        int hexDigits = 0;
+        StringBuilder hex = new StringBuilder(8);
         for (int i = 0, len = s.length(); i < len; i++) {
             char c = s.charAt(i);
             if (escaped) {
                 switch(c) {
+                    case 't' :
+                        sb.append('\t');
+                        break;
+                    case 'b' :
+                        sb.append('\b');
+                        break;
                     case 'n' :
                         sb.append('\n');
                         break;
                     case 'r' :
                         sb.append('\r');
                         break;
+                    case 'f' :
+                        sb.append('\f');
+                        break;
                     case 'u' :
-                        hex16 = true;
+                        hexDigits = 4;
+                        break;
+                    case 'U' :
+                        hexDigits = 8;
                         break;
                     default :
                         sb.append(c);
                         break;
                 }
                 escaped = false;
-            } else if (hex16) {
+            } else if (hexDigits > 0) {
                 hex.append(c);
-                if (hex.length() ==4) {
-                    sb.append((char) Integer.valueOf(hex.toString(), 16).intValue());
-                    hex16 = false;
+                if (hex.length() == hexDigits) {
+                    sb.appendCodePoint(Integer.parseInt(hex.toString(), 16));
+                    hexDigits = 0;
                     hex.setLength(0);
                 }
             } else {

@@ -31,7 +31,7 @@ public class NTripleWriter implements StatementWriter {
                 writer.write("@" + literal.getLanguage());
             } else if (!Literal.SCHEMA_STRING_TYPE.equals(literal.getType())) {
                 // only add explicit type info if it is not just xsd:string
-                writer.write("^^" + literal.getType());
+                writer.write("^^" + process(new Value(literal.getType())));
             }
         } else {
             writer.write(' ');

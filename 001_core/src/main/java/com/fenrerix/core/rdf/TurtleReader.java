@@ -196,7 +196,8 @@ public class TurtleReader implements StatementReader {
         if (token.charAt(0) == '\"') {
             Matcher matcher;
             if ((matcher = literalPattern.matcher(token)).matches()) {
-                return new Literal(NTripleReader.unescape(matcher.group(1)), matcher.group(2));
+                final String tag = matcher.group(2);
+                return new Literal(NTripleReader.unescape(matcher.group(1)), tag.startsWith("^^") ? "^^" + expandName(tag.substring(2)) : tag);
             }
         }
         return toValue(token);

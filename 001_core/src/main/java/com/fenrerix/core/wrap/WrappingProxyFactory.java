@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
@@ -95,11 +96,13 @@ public final class WrappingProxyFactory {
                         // Without a registered factory, or with a null result, the result is
                         // returned unwrapped.
                         if (factory != null) {
-                            // Order matters: Collection precedes Iterable and ListIterator
-                            // precedes Iterator, since each is a subtype. Lists go to the
-                            // Collection overload.
+                            // Order matters: List precedes Collection, Collection precedes
+                            // Iterable and ListIterator precedes Iterator, since each is a
+                            // subtype.
                             if (returnType.isInstance(result)) {
                                 result = factory.wrap(result);
+                            } else if (result instanceof List) {
+                                result = factory.wrap((List)result);
                             } else if (result instanceof Collection) {
                                 result = factory.wrap((Collection)result);
                             } else if (result instanceof Iterable) {
