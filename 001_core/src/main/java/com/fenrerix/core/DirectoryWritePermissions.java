@@ -60,14 +60,17 @@ public class DirectoryWritePermissions {
                     private FileVisitResult checkWritable(final Path path, final BasicFileAttributes a) throws IOException {
                         BasicFileAttributes attributes = a;
                         // The Unix provider may hand out a wrapper that only implements
-                        // BasicFileAttributes; unwrapping it exposes the POSIX view. If unwrapping
-                        // fails, the wrapper falls through to the last branch.
+                        // BasicFileAttributes; unwrapping it exposes the POSIX view. Where the JDK
+                        // has no unwrap() or does not open it to this module, the wrapper
+                        // quietly falls through to the last branch.
                         if (a.getClass().getSimpleName().equals("UnixAsBasicFileAttributes")) {
                             try {
                                 final Method unwrapMethod = a.getClass().getDeclaredMethod("unwrap");
-                                unwrapMethod.setAccessible(true);
-                                attributes = (BasicFileAttributes) unwrapMethod.invoke(a);
-                            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+                                if (unwrapMethod.trySetAccessible())
+                                    attributes = (BasicFileAttributes) unwrapMethod.invoke(a);
+                            } catch (NoSuchMethodException e) {
+                                // newer JDKs have no unwrap()
+                            } catch (IllegalAccessException | InvocationTargetException e) {
                                 log.error("Failed to unwrap UnixAsBasicFileAttributes", e);
                             }
                         }

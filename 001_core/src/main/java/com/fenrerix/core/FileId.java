@@ -73,16 +73,15 @@ public class FileId {
     }
 
     /**
-     * Prefers the dev() value of the JDK's UnixFileAttributes. Otherwise, or when reflection
-     * fails, the unix:dev attribute is read, with null mapped to 0.
+     * Prefers the dev() value of the JDK's UnixFileAttributes. Otherwise, when the JDK does not
+     * open it, or when reflection fails, the unix:dev attribute is read, with null mapped to 0.
      */
     private long readDeviceId(final Path path, final BasicFileAttributes attributes) throws IOException {
         BasicFileAttributes a = unwrap(attributes);
         if (a != null && a.getClass().getName().equals("sun.nio.fs.UnixFileAttributes")) {
             try {
                 Method deviceIdMethod = a.getClass().getDeclaredMethod("dev");
-                deviceIdMethod.setAccessible(true);
-                return (Long) deviceIdMethod.invoke(a);
+                if (deviceIdMethod.trySetAccessible()) return (Long) deviceIdMethod.invoke(a);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 log.error("Failed to call dev() on " + a, e);
             }
@@ -99,8 +98,7 @@ public class FileId {
         if (attributes != null && attributes.getClass().getName().equals("sun.nio.fs.UnixFileAttributes")) {
             try {
                 Method inoceMethod = attributes.getClass().getDeclaredMethod("ino");
-                inoceMethod.setAccessible(true);
-                return (Long) inoceMethod.invoke(attributes);
+                if (inoceMethod.trySetAccessible()) return (Long) inoceMethod.invoke(attributes);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 log.error("Failed to call ino() on " + attributes, e);
             }
@@ -165,17 +163,20 @@ public class FileId {
     }
 
     /**
-     * Returns the inner UnixFileAttributes when given the JDK's wrapper. On failure, or for any
-     * other class, the argument comes back unchanged, and null stays null.
+     * Returns the inner UnixFileAttributes when given the JDK's wrapper. When the JDK has no
+     * unwrap() or does not open it, on failure, or for any other class, the argument comes back
+     * unchanged, and null stays null.
      */
     private static BasicFileAttributes unwrap(final BasicFileAttributes a) {
         if (a == null) return null;
         if (a.getClass().getName().equals("sun.nio.fs.UnixFileAttributes$UnixAsBasicFileAttributes")) {
             try {
                 Method unwrapMethod = a.getClass().getDeclaredMethod("unwrap");
-                unwrapMethod.setAccessible(true);
-                return (BasicFileAttributes) unwrapMethod.invoke(a);
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+                return unwrapMethod.trySetAccessible() ? (BasicFileAttributes) unwrapMethod.invoke(a) : a;
+            } catch (NoSuchMethodException e) {
+                // newer JDKs have no unwrap()
+                return a;
+            } catch (IllegalAccessException | InvocationTargetException e) {
                 log.error("Failed to unwrap UnixAsBasicFileAttributes", e);
                 return a;
             }

@@ -76,16 +76,16 @@ public final class JavaVersion implements Comparable<JavaVersion> {
 
     public static boolean isJava8OrLater() {
         // Runtimes before 9 report strings like "1.8.0_181", so the feature release is the second
-        // component.
-        return getREVersion().getMinor() >= 8;
+        // component; from 9 on it is the first.
+        return isJava9OrLater() || getREVersion().getMinor() >= 8;
     }
 
     public static boolean isJava7OrLater() {
-        return getREVersion().getMinor() >= 7;
+        return isJava9OrLater() || getREVersion().getMinor() >= 7;
     }
 
     public static boolean isJava6OrLater() {
-        return getREVersion().getMinor() >= 6;
+        return isJava9OrLater() || getREVersion().getMinor() >= 6;
     }
 
     public static boolean isJava6() {

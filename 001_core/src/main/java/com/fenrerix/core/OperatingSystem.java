@@ -88,7 +88,7 @@ public final class OperatingSystem {
 
     static {
         // Implementations are loaded by name, so this class has no compile-time reference to
-        // either one. A load failure is printed and swallowed so that class initialization still
+        // any of them. A load failure is printed and swallowed so that class initialization still
         // completes.
         final String implementation = mac ? "com.fenrerix.core.OperatingSystemOSX"
                 : linux ? "com.fenrerix.core.OperatingSystemLinux"

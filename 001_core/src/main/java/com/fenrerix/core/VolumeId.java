@@ -83,9 +83,10 @@ public class VolumeId {
     }
 
     public static long getVolumeId(FileStore store, Path p) {
-        // Off Windows, volumeKey also yields the file store name, so both overloads share cache
-        // entries. On Windows the keys differ: root string here versus store name.
-        return VOLUME_IDS.computeIfAbsent(store.name(), k -> computeVolumeId(p));
+        // Off Windows, volumeKey also yields the file store's string (mount point and name), so
+        // both overloads share cache entries. On Windows the keys differ: root string here versus
+        // store string.
+        return VOLUME_IDS.computeIfAbsent(store.toString(), k -> computeVolumeId(p));
     }
 
     /**
@@ -122,7 +123,8 @@ public class VolumeId {
     }
 
     /**
-     * Windows keys by drive root, others by file store name. If the store cannot be read, the
+     * Windows keys by drive root, others by the file store's string, which holds its mount point: the
+     * name alone (e.g. tmpfs) is shared by many volumes. If the store cannot be read, the
      * absolute path becomes its own key.
      */
     private static String volumeKey(Path p) {
@@ -131,7 +133,7 @@ public class VolumeId {
             return root != null ? root.toString() : p.toAbsolutePath().toString();
         }
         try {
-            return Files.getFileStore(p).name();
+            return Files.getFileStore(p).toString();
         } catch (IOException e) {
             return p.toAbsolutePath().toString();
         }

@@ -91,7 +91,7 @@ public class WindowsScriptHost {
         Thread timeoutWatchdog = null;
         try {
             final ProcessBuilder pb = new ProcessBuilder();
-            pb.redirectErrorStream();
+            pb.redirectErrorStream(true);
             final List<String> command = new ArrayList<>();
             command.add(executable);
             // A timeout of zero or less means no //T option and no watchdog.
