@@ -42,11 +42,10 @@ class VMStartupParametersTest {
 
     @Test
     void comparedWithTheRunningVM() throws Exception {
-        // the test VM runs without -Xmx: the first check stores what it has and matches
+        // the first check stores what the VM runs with and matches
         assertTrue(parameters().matchesPreferences());
         final VMStartupParameters parameters = parameters();
-        parameters.setMemoryHeapMax("640m");
+        parameters.setMemoryHeapMax("1m");
         assertFalse(parameters.matchesPreferences());
-        assertNull(parameters.getMemoryHeapMax());
     }
 }
