@@ -115,7 +115,7 @@ public final class FileUtilities {
      * @return the extension for the file object
      */
     public static String getExtension(Path path) {
-        return getExtension(path.toString());
+        return getExtension(path.getFileName().toString());
     }
 
     /**
@@ -125,7 +125,7 @@ public final class FileUtilities {
      * @return string
      */
     public static String getExtensionWithoutDot(Path path) {
-        return getExtensionWithoutDot(path.toString());
+        return getExtensionWithoutDot(path.getFileName().toString());
     }
 
     /**
@@ -387,11 +387,11 @@ public final class FileUtilities {
     public static Path getFreeFile(Path file) throws IOException {
         if (Files.notExists(file)) return file;
         for (int i=0; i<100; i++) {
-            final String s = file.toString();
+            final String s = file.getFileName().toString();
             final String extension = getExtension(file);
             final String sbase = removeExtension(s);
             // "a.txt" is tried as "a_0.txt" through "a_99.txt".
-            final Path candidate = Paths.get(sbase + "_" + i + extension);
+            final Path candidate = file.resolveSibling(sbase + "_" + i + extension);
             if (Files.notExists(candidate)) return candidate;
         }
         throw new IOException("Failed to find free file name for " + file);

@@ -762,7 +762,7 @@ public class PList<R> {
                     if (b3 == -1) break;
                     final int b4 = in.read();
                     if (b4 == -1) break;
-                    final int value = ((b & 0x07) << 18) + ((b2 & 0x3F) << 12) + (b3 & 0xFC0) + (b4 & 0x3F);
+                    final int value = ((b & 0x07) << 18) + ((b2 & 0x3F) << 12) + ((b3 & 0x3F) << 6) + (b4 & 0x3F);
                     if (b2 >> 6 == 0x02 && b3 >> 6 == 0x02 && b4 >> 6 == 0x02 && !isSurrogate(value) && !isNonCharacter(value)) {
                         buffer[limit++] = (byte) b;
                         buffer[limit++] = (byte) b2;

@@ -381,12 +381,13 @@ public class Icons {
             icon.paintIcon(null, gg2, 0, 0);
             multiResolutionIcon = new MultiResolutionIcon(bufferedImage1, bufferedImage2);
             // Prefers the AccessibleIcon description and falls back to the general accessible
-            // description. No description is set for icons that are not Accessible.
+            // description. No description is set for icons that are not Accessible or have no
+            // accessible context.
             if (icon instanceof Accessible) {
                 final AccessibleContext accessibleContext = ((Accessible)icon).getAccessibleContext();
                 if (accessibleContext instanceof AccessibleIcon) {
                     multiResolutionIcon.setDescription(((AccessibleIcon) accessibleContext).getAccessibleIconDescription());
-                } else {
+                } else if (accessibleContext != null) {
                     multiResolutionIcon.setDescription(accessibleContext.getAccessibleDescription());
                 }
             }

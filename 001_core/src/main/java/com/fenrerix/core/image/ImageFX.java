@@ -175,7 +175,7 @@ public final class ImageFX {
             // toARGBImage returns src itself when it already is INT_ARGB or 4BYTE_ABGR, so copy is
             // not necessarily a separate image. With dst null the result is still a new image.
             final BufferedImage copy = toARGBImage(src);
-            final ColorModel colorModel = src.getColorModel();
+            final ColorModel colorModel = copy.getColorModel();
             final float[] scales = new float[colorModel.getNumComponents()];
             final float[] offsets = new float[scales.length];
             for (int i=0; i<scales.length; i++) {
