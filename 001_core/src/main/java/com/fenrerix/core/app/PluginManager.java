@@ -487,13 +487,14 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
     }
 
     /**
-     * Disables all but the newest version of any of the given descriptors.
+     * Disables all but the newest enabled version of any of the given descriptors.
      *
      * @param descriptors descriptors to filter
      */
     private static void disableOlderVersions(final Collection<RuntimePluginDescriptor> descriptors) {
         final Map<String, RuntimePluginDescriptor> uniqueDescriptors = new HashMap<>();
         for (final RuntimePluginDescriptor descriptor : descriptors) {
+            if (!descriptor.isEnabled()) continue;
             final RuntimePluginDescriptor uniqueDescriptor = uniqueDescriptors.get(descriptor.getId());
             if (uniqueDescriptor == null || (descriptor.getVersion() != null && descriptor.getVersion().isGreaterThan(uniqueDescriptor.getVersion()))) {
                 uniqueDescriptors.put(descriptor.getId(), descriptor);
@@ -546,9 +547,9 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
                 // remove the jar: prefix and the trailing "!/META-INF/plugin.xml"
                 resolvedURL = new URL(urlString.substring(4, urlString.length() - "/META-INF/plugin.xml".length() - 1));
             } else if (!urlString.startsWith("jar:") && urlString.endsWith("classes/META-INF/plugin.xml")) {
-                // descriptor lies in a plain "classes" directory - strip the trailing "/META-INF/plugin.xml",
-                // so we can use the classes directory URL instead.
-                resolvedURL = new URL(urlString.substring(0, urlString.length() - "/META-INF/plugin.xml".length()));
+                // descriptor lies in a plain "classes" directory - strip the trailing "META-INF/plugin.xml",
+                // so we can use the classes directory URL (with its slash, as stored) instead.
+                resolvedURL = new URL(urlString.substring(0, urlString.length() - "META-INF/plugin.xml".length()));
             }
             if (resolvedURL != null) {
                 localBundleURL = localBundleURLs.get(resolvedURL);
@@ -622,13 +623,14 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
                                 logger.error("Skipping " + entry.getName() + " in " + path + ", because it lies outside of " + directory);
                                 continue;
                             }
-                            if (entry.isDirectory() && Files.notExists(entryDestinationPath)) {
+                            if (entry.isDirectory()) {
                                 Files.createDirectories(entryDestinationPath);
                             } else {
                                 if (Files.notExists(entryDestinationPath) || Files.getLastModifiedTime(entryDestinationPath).toMillis() != entry.getTime()) {
                                     if (logger.isDebugEnabled()) {
                                         logger.debug("Extracting " + entry.getName() + " to " + entryDestinationPath);
                                     }
+                                    Files.createDirectories(entryDestinationPath.getParent());
                                     try (InputStream in = zipFile.getInputStream(entry);
                                          OutputStream out = Files.newOutputStream(entryDestinationPath)) {
                                         byte[] buffer = new byte[1024];
@@ -652,7 +654,7 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
                         final File subDir = new File(subDirName);
                         if (subDir.exists()) {
                             final Path libDir = Paths.get(subDirName + "/lib").toAbsolutePath();
-                            final List<URL> libURLs = listJarURLs(libDir, ".jar", filesToExclude);
+                            final List<URL> libURLs = Files.isDirectory(libDir) ? listJarURLs(libDir, ".jar", filesToExclude) : Collections.emptyList();
                             classPathURLs.addAll(libURLs);
                             final URL zipLocalBundleURL = path.toUri().toURL();
                             for (final URL url : libURLs) {
@@ -667,7 +669,7 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
                                     logger.debug("Adding " + classesDirectory + " to plugin classloader.");
                                 }
                             }
-                            libraryPaths.addAll(listNativeLibraries(libDir));
+                            if (Files.isDirectory(libDir)) libraryPaths.addAll(listNativeLibraries(libDir));
                         }
                     } catch (IOException e) {
                         logger.error(e.toString(), e);
@@ -825,6 +827,9 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
                 if (pluginSet.contains(next)) iterator.remove();
             }
         }
+        for (final List<PluginReference<?>> annotatedList : pluginsByAnnotation.values()) {
+            annotatedList.removeIf(pluginSet::contains);
+        }
     }
 
     public void registerPlugin(final PluginReference<?> pluginReference) {
@@ -846,7 +851,7 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
                     list = new ArrayList<>();
                     implementationsByType.put(anInterface, list);
                 }
-                list.add(pluginReference);
+                if (!list.contains(pluginReference)) list.add(pluginReference);
             }
             List<PluginReference<?>> list = implementationsByType.get(type);
             if (list == null) {

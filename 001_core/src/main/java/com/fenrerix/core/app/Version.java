@@ -117,7 +117,10 @@ public final class Version implements Comparable<Version> {
 	 */
 	@Override
 	public final int hashCode() {
-		return Arrays.hashCode(parts);
+		// trailing zeros are left out, as equals pads with them
+		int length = parts.length;
+		while (length > 0 && parts[length - 1] == 0) length--;
+		return Arrays.hashCode(Arrays.copyOf(parts, length));
 	}
 
 	/* (non-Javadoc)
