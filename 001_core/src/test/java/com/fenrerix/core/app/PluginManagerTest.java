@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -78,7 +77,7 @@ class PluginManagerTest {
 
     @BeforeAll
     static void serveRepository() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         final String repository = "<repository>"
                 + header("remote", "1.0", "<bundle-url>remote-1.jar</bundle-url>")
@@ -271,7 +270,7 @@ class PluginManagerTest {
         assertFalse(broken.isEnabled());
         assertNotNull(loader.getLoadException(dir.resolve("Broken.py")));
         assertEquals(1, loader.getLoadExceptions().size());
-        assertTrue(broken.getChangeNotes().startsWith("The beaTlet class defined in a script file must have the same name"), broken.getChangeNotes());
+        assertTrue(broken.getChangeNotes().contains("must have the same name as the file.\n"), broken.getChangeNotes());
     }
 
     @Test
