@@ -202,10 +202,14 @@ public abstract class SystemNotification {
      * @return A new notification (cannot be null).
      */
     public static SystemNotification create(final String title, final String text, final AudioFeedback sound, final Image icon) {
-        // Mountain Lion or later uses the OS X notification center. Every other system, older OS X
+        // Mountain Lion or later uses the OS X notification center, Linux the freedesktop.org
+        // notification service when one is on the session bus. Every other system, older OS X
         // included, gets the tray variant, which on a Mac only plays the sound.
         if (OperatingSystem.isMountainLionOrLater()) {
             return new OSXNotification(title, text, sound, icon);
+        }
+        if (OperatingSystem.isLinux() && LinuxNotification.isAvailable()) {
+            return new LinuxNotification(title, text, sound, icon);
         }
         return new StandardNotification(title, text, sound, icon);
     }
