@@ -42,6 +42,7 @@ public class SplitPaneAnimator {
     }
 
     public void showBottom(final int dividerSize, final int bottomSize) {
+        if (animator != null && animator.isRunning()) animator.stop();
         component = splitPane.getBottomComponent();
         this.dividerSize = dividerSize;
         // Height 600 and bottomSize 200: the divider starts at 600, at the bottom edge, and ends
@@ -52,39 +53,38 @@ public class SplitPaneAnimator {
         // Showing eases out over the last half of the duration; hiding eases in over the first
         // half.
         animator.setDeceleration(0.5f);
-        if (animator.isRunning()) animator.stop();
         animator.start();
     }
 
     public void hideBottom() {
+        if (animator != null && animator.isRunning()) animator.stop();
         component = splitPane.getBottomComponent();
         endLocation = splitPane.getHeight();
         // Hiding starts from wherever the divider currently is.
         startLocation = splitPane.getDividerLocation();
         animator = new Animator(duration, hideTarget);
         animator.setAcceleration(0.5f);
-        if (animator.isRunning()) animator.stop();
         animator.start();
     }
 
     public void showLeft(final int dividerSize, final int leftSize) {
+        if (animator != null && animator.isRunning()) animator.stop();
         component = splitPane.getLeftComponent();
         this.dividerSize = dividerSize;
         endLocation = leftSize;
         startLocation = 0;
         animator = new Animator(duration, showTarget);
         animator.setDeceleration(0.5f);
-        if (animator.isRunning()) animator.stop();
         animator.start();
     }
 
     public void hideLeft() {
+        if (animator != null && animator.isRunning()) animator.stop();
         component = splitPane.getLeftComponent();
         endLocation = 0;
         startLocation = splitPane.getDividerLocation();
         animator = new Animator(duration, hideTarget);
         animator.setAcceleration(0.5f);
-        if (animator.isRunning()) animator.stop();
         animator.start();
     }
 

@@ -33,7 +33,7 @@ public class CalloutBorder extends AbstractBorder {
                 // The tip is half the scaled inset tall and a full inset wide; at scale 10 it is
                 // 10 pixels tall on a 20-pixel base.
                 path.moveTo(x + aw - insets.top / 2, y + insets.top / 2);
-                path.lineTo(x + aw, 0);
+                path.lineTo(x + aw, y);
                 path.lineTo(x + aw + insets.top / 2, y + insets.top / 2);
                 path.closePath();
                 return path;
@@ -52,10 +52,10 @@ public class CalloutBorder extends AbstractBorder {
             public final GeneralPath getTip(final Insets insets, final int x, final int y, final int w, final int h) {
                 GeneralPath path = new GeneralPath();
                 int aw = w / 2;
-                // Measured from h - 1, so the tip's point sits on the last pixel row.
-                path.moveTo(x + aw - insets.bottom / 2, h - 1 - insets.bottom / 2);
-                path.lineTo(x + aw, h - 1);
-                path.lineTo(x + aw + insets.bottom / 2, h - 1 - insets.bottom / 2);
+                // Measured from y + h - 1, so the tip's point sits on the last pixel row.
+                path.moveTo(x + aw - insets.bottom / 2, y + h - 1 - insets.bottom / 2);
+                path.lineTo(x + aw, y + h - 1);
+                path.lineTo(x + aw + insets.bottom / 2, y + h - 1 - insets.bottom / 2);
                 path.closePath();
                 return path;
             }

@@ -134,11 +134,12 @@ public class MultiResolutionIcon implements Accessible, Icon {
             if (images.length > hiDPIIndex && (images[hiDPIIndex] != null || iconUrls[hiDPIIndex] != null)) {
                 // first try to load hidpi image
                 if (images[hiDPIIndex] == null) loadImage(hiDPIIndex);
-                // Shrink the transform by the device factor and multiply the position by it, so a
+                // Shrink the transform by the image's own scale and multiply the position by it, so a
                 // 2x image drawn at (20, 20) lands at logical (10, 10) at its logical size.
-                g2d.scale(1.0f/hiDPIScaleFactor, 1.0f/hiDPIScaleFactor);
+                final int imageScale = 1 << hiDPIIndex;
+                g2d.scale(1.0f/imageScale, 1.0f/imageScale);
                 // draw the hi-dpi "@2x" image
-                g2d.drawImage(images[hiDPIIndex], (int)(x * hiDPIScaleFactor), (int)(y * hiDPIScaleFactor), null);
+                g2d.drawImage(images[hiDPIIndex], x * imageScale, y * imageScale, null);
             } else {
                 // With no image for the device index, walk down from the largest scale and use the
                 // first variant that exists or can be loaded.

@@ -64,15 +64,15 @@ public class Notification extends JPanel {
     private float opacity;
     private final JPanel buttonPanel;
     /**
-     * Keeps the panel 20 scaled pixels from the right edge when the root pane resizes, at the
-     * vertical offset found when it was attached. The cast holds because this listener is only
-     * added to the root pane.
+     * Keeps the panel 20 scaled pixels from the right edge when the root pane resizes, at its
+     * current vertical offset. The cast holds because this listener is only added to the root
+     * pane.
      */
     private ComponentAdapter resizeListener = new ComponentAdapter() {
         @Override
         public void componentResized(final ComponentEvent e) {
             final JRootPane rootPane = (JRootPane)e.getComponent();
-            setBounds(rootPane.getWidth()-getWidth()-20*ImageFX.getScaleFactor(), verticalOffset, getWidth(), getHeight());
+            setBounds(rootPane.getWidth()-getWidth()-20*ImageFX.getScaleFactor(), getY(), getWidth(), getHeight());
         }
     };
     private int verticalOffset;
@@ -413,6 +413,7 @@ public class Notification extends JPanel {
                         // The slide reuses the fadeTimer field, so a later hide or fade stops it.
                         fadeTimer = new javax.swing.Timer(10, null);
                         fadeTimer.addActionListener(e1-> {
+                            boolean placed = true;
                             for (int i=0; i<notifications.size(); i++) {
                                 final Notification notification = notifications.get(i);
                                 final Rectangle bounds = notification.getBounds();
@@ -434,9 +435,11 @@ public class Notification extends JPanel {
                                     }
                                 }
                                 notification.setBounds(bounds);
-                                if (bounds.getLocation().equals(destBounds.getLocation()) && fadeTimer != null)
-                                    fadeTimer.stop();
+                                placed &= bounds.getLocation().equals(destBounds.getLocation());
                             }
+                            // Stops once every notification has reached its place.
+                            if (placed && fadeTimer != null)
+                                fadeTimer.stop();
                             Notification.this.repaint();
                         });
                         fadeTimer.setCoalesce(true);

@@ -23,6 +23,8 @@ public class OverlayScrollBar extends JScrollBar {
         super(orientation);
         setFocusable(false);
         setOpaque(false);
+        // As on a scroll pane's own bars, the wheel scrolls by the view's unit increment.
+        putClientProperty("JScrollBar.fastWheelScrolling", Boolean.TRUE);
     }
 
     /**

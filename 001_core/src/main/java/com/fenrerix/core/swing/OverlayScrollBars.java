@@ -80,7 +80,7 @@ public final class OverlayScrollBars {
         }
 
         // Only a pane holding a controller is restored: default layout, blit scrolling, opaque
-        // viewport and plain scroll bars.
+        // viewport and the pane's own scroll bars.
         if (scrollPane.getClientProperty(Controller.CONTROLLER_PROPERTY) instanceof Controller) {
             final Controller controller = (Controller) scrollPane.getClientProperty(Controller.CONTROLLER_PROPERTY);
             controller.uninstall();
@@ -91,8 +91,8 @@ public final class OverlayScrollBars {
                 viewport.setScrollMode(JViewport.BLIT_SCROLL_MODE);
                 viewport.setOpaque(true);
             }
-            scrollPane.setVerticalScrollBar(new JScrollBar(JScrollBar.VERTICAL));
-            scrollPane.setHorizontalScrollBar(new JScrollBar(JScrollBar.HORIZONTAL));
+            scrollPane.setVerticalScrollBar(scrollPane.createVerticalScrollBar());
+            scrollPane.setHorizontalScrollBar(scrollPane.createHorizontalScrollBar());
             scrollPane.revalidate();
             scrollPane.repaint();
         }
