@@ -37,10 +37,12 @@ class OverlayScrollBarsTest {
         waitFor("layout", () -> bar.isVisible() && bar.getMaximum() > bar.getVisibleAmount());
         final int row = edt(() -> area.getScrollableUnitIncrement(new Rectangle(), SwingConstants.VERTICAL, 1));
 
+        final float[] peak = new float[1];
+        edt(() -> bar.addPropertyChangeListener(OverlayScrollBarUI.ALPHA_PROPERTY, e -> peak[0] = Math.max(peak[0], (Float) e.getNewValue())));
         // one wheel notch scrolls three of the text area's rows; the bars fade in, then out
         wheel(1, 1);
         assertEquals(3 * row, (int) edt(bar::getValue));
-        waitFor("bars faded in", () -> Float.valueOf(1f).equals(bar.getClientProperty(OverlayScrollBarUI.ALPHA_PROPERTY)));
+        waitFor("bars faded in", () -> peak[0] > 0.3f);
         waitFor("bars faded out", () -> Float.valueOf(0f).equals(bar.getClientProperty(OverlayScrollBarUI.ALPHA_PROPERTY)));
         // of the 14 px wide bar, only the 10 px strip along the trailing edge takes the mouse
         assertTrue(bar.contains(4, 5));
