@@ -11,6 +11,7 @@ import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -112,17 +113,17 @@ public abstract class SystemNotification {
                         final int desiredSize = (int)(size.width * size.height * ImageFX.getHiDPIScaleFactor() * ImageFX.getHiDPIScaleFactor());
                         int bestSoFarDiff = Integer.MAX_VALUE;
                         Image bestSoFarImage = null;
-                        for (final Image each : owner.getIconImages()) {
+                        for (final Image each : owner==null ? List.<Image>of() : owner.getIconImages()) {
                             final int currentSize = each.getWidth(null) * each.getHeight(null);
                             final int currentSizeDiff = currentSize-desiredSize;
                             // Picks the smallest owner icon whose area is at least the target. If
-                            // no icon is that large, bestSoFarImage stays null.
+                            // none is that large, the notification's own image is used.
                             if (currentSizeDiff>=0 && currentSizeDiff<bestSoFarDiff) {
                                 bestSoFarDiff = currentSizeDiff;
                                 bestSoFarImage = each;
                             }
                         }
-                        trayIcon = new TrayIcon(bestSoFarImage);
+                        trayIcon = new TrayIcon(bestSoFarImage==null ? getImage() : bestSoFarImage);
                         // The chosen image may be larger than the slot, so AWT scales it to fit.
                         trayIcon.setImageAutoSize(true);
                         systemTray.add(trayIcon);

@@ -183,7 +183,7 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
                 final PluginDescriptor uniqueDescriptor = uniqueDescriptors.get(descriptor.getId());
                 if (uniqueDescriptor == null) {
                     uniqueDescriptors.put(descriptor.getId(), descriptor);
-                } else if (uniqueDescriptor.getVersion().isLowerThan(descriptor.getVersion()) && isSuitableForCurrentApplicationVersion(descriptor)) {
+                } else if ((uniqueDescriptor.getVersion().isLowerThan(descriptor.getVersion()) || !isSuitableForCurrentApplicationVersion(uniqueDescriptor)) && isSuitableForCurrentApplicationVersion(descriptor)) {
                     uniqueDescriptors.put(descriptor.getId(), descriptor);
                 }
             }

@@ -180,9 +180,9 @@ public class Icons {
                 else buffered.setColor(color);
                 final Shape shape = new RoundRectangle2D.Float(0, 0, width, height, fontMetrics.getHeight(), fontMetrics.getHeight());
                 buffered.fill(shape);
-                // Clear makes the text pixels fully transparent, which punches the sub-text out of
+                // DstOut makes the text pixels transparent, which punches the sub-text out of
                 // the filled shape.
-                buffered.setComposite(AlphaComposite.Clear);
+                buffered.setComposite(AlphaComposite.DstOut);
                 buffered.drawString(subText, fontMetrics.getHeight() / 4, fontMetrics.getAscent());
                 buffered.dispose();
                 // At 1/scale, image pixels map one to one onto the device. The position is

@@ -13,6 +13,9 @@ import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 import javax.swing.plaf.ComboBoxUI;
+import javax.swing.plaf.UIResource;
+import javax.swing.plaf.basic.BasicComboBoxEditor;
+import javax.swing.plaf.basic.BasicComboBoxRenderer;
 
 // this is a read-only ComboBox that can behave like an iterator
 public class ComboBoxIteratorUI<T> extends ComboBoxUI {
@@ -59,6 +62,14 @@ public class ComboBoxIteratorUI<T> extends ComboBoxUI {
     }
     
     public void installUI(JComponent c) {
+        JComboBox<T> box = (JComboBox<T>) c;
+        // As in the Basic UI, a missing or look-and-feel renderer and editor are replaced.
+        if (box.getRenderer() == null || box.getRenderer() instanceof UIResource) {
+            box.setRenderer(new BasicComboBoxRenderer.UIResource());
+        }
+        if (box.getEditor() == null || box.getEditor() instanceof UIResource) {
+            box.setEditor(new BasicComboBoxEditor.UIResource());
+        }
         c.addMouseListener(this.mouseListener);
         // The box shows only the selected item, so any item change must trigger a repaint.
         this.itemListener = event -> c.repaint();

@@ -81,9 +81,9 @@ public class Notification extends JPanel {
     private boolean useFrameIcon;
 
     public Notification() {
-        // A click anywhere on the panel runs the click listener first with command "click", then
-        // starts the fade.
-        addMouseListener(new MouseAdapter(){
+        // A click anywhere on the panel, its text labels included, runs the click listener first
+        // with command "click", then starts the fade.
+        final MouseAdapter clickAdapter = new MouseAdapter(){
             @Override
             public void mouseClicked(MouseEvent e) {
                 if (clickListener!=null) {
@@ -91,7 +91,8 @@ public class Notification extends JPanel {
                 }
                 setVisible(false);
             }
-        });
+        };
+        addMouseListener(clickAdapter);
         setOpaque(false);
         final Color bg = (Color)UIManager.get("Notification.background");
         final Color fg = (Color)UIManager.get("Notification.foreground");
@@ -129,6 +130,9 @@ public class Notification extends JPanel {
         titleLabel.setVisible(false);
         subtitleLabel.setVisible(false);
         informativeTextLabel.setVisible(false);
+        titleLabel.addMouseListener(clickAdapter);
+        subtitleLabel.addMouseListener(clickAdapter);
+        informativeTextLabel.addMouseListener(clickAdapter);
 
         buttonPanel = new JPanel();
         buttonPanel.setOpaque(false);

@@ -80,9 +80,10 @@ class PluginManagerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         final String repository = "<repository>"
+                // listed first, the unsuitable newest version must not hide the suitable ones
+                + header("remote", "3.0", "<beatunes-version><min>9.0</min></beatunes-version><bundle-url>remote-3.jar</bundle-url>")
                 + header("remote", "1.0", "<bundle-url>remote-1.jar</bundle-url>")
                 + header("remote", "2.0", "<bundle-url>" + base + "remote-2.jar</bundle-url>")
-                + header("remote", "3.0", "<beatunes-version><min>9.0</min></beatunes-version><bundle-url>remote-3.jar</bundle-url>")
                 + header("demo", "0.9", "<bundle-url>demo.jar</bundle-url>")
                 + "</repository>";
         final Map<String, byte[]> files = Map.of("/repository.xml", repository.getBytes(StandardCharsets.UTF_8),

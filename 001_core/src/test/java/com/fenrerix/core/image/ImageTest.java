@@ -173,6 +173,17 @@ class ImageTest {
         final AccessibleContext context = ((Accessible) text).getAccessibleContext();
         assertEquals("Hi", ((AccessibleIcon) context).getAccessibleIconDescription());
         assertEquals(text.getIconWidth(), Icons.createBufferedIcon(text).getIconWidth());
+        // the sub-text is punched out of the badge: transparent pixels between its opaque edges
+        final BufferedImage badge = paint(Icons.createTextIcon(label, Color.BLACK, "Hi", "88"));
+        int holes = 0;
+        for (int y = 0; y < badge.getHeight(); y++) {
+            int first = -1, last = -1;
+            for (int x = label.getFontMetrics(label.getFont()).stringWidth("Hi"); x < badge.getWidth(); x++) {
+                if (badge.getRGB(x, y) >>> 24 == 0xff) { if (first < 0) first = x; last = x; }
+            }
+            for (int x = first + 1; first >= 0 && x < last; x++) if (badge.getRGB(x, y) >>> 24 == 0) holes++;
+        }
+        assertTrue(holes > 0);
     }
 
     @Test

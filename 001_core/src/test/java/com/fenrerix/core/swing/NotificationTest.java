@@ -4,9 +4,11 @@ import static com.fenrerix.core.swing.SwingTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,8 +46,9 @@ class NotificationTest {
             assertEquals(right - 20, notification.getX() + notification.getWidth());
         }
 
-        // the user clicks the middle toast: it fades out and the third slides up into its place
-        click(n[1], 10, 10);
+        // the user clicks the middle toast's text: it fades out and the third slides up into its place
+        click(edt(() -> Arrays.stream(n[1].getComponents())
+                .filter(c -> c instanceof JLabel && "Some text".equals(((JLabel) c).getText())).findFirst().get()), 2, 2);
         assertEquals(List.of("click"), clicks);
         waitFor("middle toast removed", () -> n[1].getParent() == null);
         waitFor("restacked", () -> n[0].getY() == 5 && n[2].getY() == h + 10);

@@ -10,13 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.plaf.basic.BasicComboBoxEditor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -90,9 +88,6 @@ class TextHelpersTest {
         panel.add(iterator);
         edt(() -> {
             ComboBoxAutoCompletion.decorate(combo);
-            // the UI installs no renderer or editor of its own, and the box's uninstalled ones are dropped
-            iterator.setRenderer(new DefaultListCellRenderer());
-            iterator.setEditor(new BasicComboBoxEditor());
             iterator.setUI(new ComboBoxIteratorUI<>());
         });
         show(panel, 400, 100);
