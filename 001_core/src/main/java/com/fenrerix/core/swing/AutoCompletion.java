@@ -131,8 +131,6 @@ public class AutoCompletion {
                     if (instance.onCompletionHandler != null) {
                         instance.onCompletionHandler.completed(instance, component);
                     }
-                } else {
-                    caret.setDot(caret.getDot() + 1);
                 }
             }
         });
@@ -224,9 +222,9 @@ public class AutoCompletion {
             final Caret caret = component.getCaret();
             String match = source.getLastMatch();
             // Quotes only a multi-word completion that ends the text with the caret at the end.
-            // replace quotes every occurrence of the match in the text.
+            // Only that last occurrence of the match is quoted.
             if (match != null && caret.getDot()== component.getText().length() && component.getText().endsWith(match) && match.contains(" ")) {
-                component.setText(component.getText().replace(match, "\""+match+"\""));
+                component.setText(component.getText().substring(0, component.getText().length() - match.length()) + "\""+match+"\"");
                 source.clearLastMatch();
             }
         }
@@ -265,7 +263,7 @@ public class AutoCompletion {
 
     /**
      * The supplier is called only on first use; its sorted result, or an empty list on failure, is
-     * kept from then on.
+     * kept until the next setWords.
      */
     final List<String> getWords() {
         if (words == null && wordsSupplier == null) return new ArrayList<>();
@@ -286,6 +284,7 @@ public class AutoCompletion {
 
     public void setWords(final Supplier<List<String>> wordSupplier) {
         this.wordsSupplier = wordSupplier;
+        this.words = null;
     }
 
     /**
@@ -351,9 +350,12 @@ public class AutoCompletion {
         public void run() {
             try {
                 // All components share one document, so any of them supplies it.
-                final Document document = components.iterator().next().getDocument();
-                // Drops everything after pos, including a previously shown completion, before
-                // inserting the new one.
+                final JTextComponent first = components.iterator().next();
+                final Document document = first.getDocument();
+                // Text after pos that is not the selected completion was typed after this task was
+                // scheduled; a newer keystroke owns it, so this task is stale.
+                if (document.getLength() > pos && (first.getSelectionStart() != pos || first.getSelectionEnd() != document.getLength())) return;
+                // Drops the previously shown completion after pos before inserting the new one.
                 document.remove(pos, document.getLength() - pos);
                 document.insertString(pos, completion, null);
                 for (JTextComponent component : components) {

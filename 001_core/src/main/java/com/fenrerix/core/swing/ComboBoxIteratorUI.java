@@ -45,9 +45,12 @@ public class ComboBoxIteratorUI<T> extends ComboBoxUI {
 						JComboBox<T> comboBox;
 						int currentItem = (comboBox = (JComboBox<T>) mouseEvent.getSource()).getSelectedIndex();
                         // Steps to the next item and wraps past the last. With 3 items, index 2
-                        // gives (2+1)%3 = 0, and no selection (-1) gives 0, the first item.
-                        int i = (currentItem + 1) % comboBox.getItemCount();
-                        comboBox.setSelectedIndex(i);
+                        // gives (2+1)%3 = 0, and no selection (-1) gives 0, the first item. An
+                        // empty box has nothing to step to.
+                        if (comboBox.getItemCount() > 0) {
+                            int i = (currentItem + 1) % comboBox.getItemCount();
+                            comboBox.setSelectedIndex(i);
+                        }
                     }
                 }
 

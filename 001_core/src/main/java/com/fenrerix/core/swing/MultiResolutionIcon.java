@@ -134,12 +134,13 @@ public class MultiResolutionIcon implements Accessible, Icon {
             if (images.length > hiDPIIndex && (images[hiDPIIndex] != null || iconUrls[hiDPIIndex] != null)) {
                 // first try to load hidpi image
                 if (images[hiDPIIndex] == null) loadImage(hiDPIIndex);
-                // Shrink the transform by the image's own scale and multiply the position by it, so a
-                // 2x image drawn at (20, 20) lands at logical (10, 10) at its logical size.
-                final int imageScale = 1 << hiDPIIndex;
+                // Shrink the transform by the image's own scale over the scale factor and multiply
+                // the position by it, so a 2x image drawn at (20, 20) lands at logical (10, 10) at
+                // its logical size; at scale factor 2 it is drawn as it is.
+                final float imageScale = (float)(1 << hiDPIIndex) / scaleFactor;
                 g2d.scale(1.0f/imageScale, 1.0f/imageScale);
                 // draw the hi-dpi "@2x" image
-                g2d.drawImage(images[hiDPIIndex], x * imageScale, y * imageScale, null);
+                g2d.drawImage(images[hiDPIIndex], (int)(x * imageScale), (int)(y * imageScale), null);
             } else {
                 // With no image for the device index, walk down from the largest scale and use the
                 // first variant that exists or can be loaded.

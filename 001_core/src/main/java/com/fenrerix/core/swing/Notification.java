@@ -361,8 +361,12 @@ public class Notification extends JPanel {
                                           + Math.max(otherButton.getPreferredSize().width,
                                                      actionButton.getPreferredSize().width)
                                           + iconLabel.getPreferredSize().width + (iconLabel.isVisible()?15*scale:0) + 2*scale*6;
-            // The fade leaves opacity at or below zero, so it is reset here or a re-shown panel
-            // would paint invisibly.
+            // While the panel is still shown, fadeTimer is its fade, which would hide it again, so
+            // it stops; once hidden, it is the slide of the others, which runs on. The fade leaves
+            // opacity at or below zero, so it is reset here or a re-shown panel would paint
+            // invisibly.
+            if (fadeTimer != null && isVisible())
+                fadeTimer.stop();
             opacity = 0.9f;
             final Dimension dimension = new Dimension(Math.max(prefWidth, 250*scale), prefHeight);
             setPreferredSize(dimension);
@@ -370,6 +374,8 @@ public class Notification extends JPanel {
             // Bounds and layer membership are set before the panel becomes visible.
             attachToLayer();
             super.setVisible(true);
+            if (autoHideTimer != null)
+                autoHideTimer.stop();
             if (!getHasActionButton()) {
                 autoHideTimer = new javax.swing.Timer(5_000, ae -> setVisible(false));
                 autoHideTimer.start();
@@ -460,7 +466,7 @@ public class Notification extends JPanel {
     }
 
     /**
-     * Places the panel 20 scaled pixels from the right edge and 5·scale below the lowest
+     * Places the panel 20 scaled pixels from the right edge and 5·scale below the lowest other
      * notification already in the layer, or at y 0 when there is none. It is added to the layer
      * only if not already there.
      */
@@ -469,10 +475,10 @@ public class Notification extends JPanel {
             if (frame != null) {
                 final int x = frame.getRootPane().getWidth() - getWidth() - 20 * ImageFX.getScaleFactor();
                 if (frame != null) {
-                    // place below the lowest notification already shown
+                    // place below the lowest other notification already shown
                     verticalOffset = 0;
                     for (final Component layerComponent : frame.getLayeredPane().getComponentsInLayer(LAYER)) {
-                        if (layerComponent instanceof Notification
+                        if (layerComponent instanceof Notification && layerComponent != this
                                 && layerComponent.getY() + layerComponent.getHeight() > verticalOffset) {
                             verticalOffset = layerComponent.getY() + layerComponent.getHeight() + 5 * ImageFX.getScaleFactor();
                         }

@@ -53,6 +53,25 @@ public class ObservableUndoManager extends UndoManager {
         changeSupport.firePropertyChange("canRedo", hadRedo, canRedo());
     }
 
+    /** {@inheritDoc} */
+    public synchronized void discardAllEdits() {
+        final boolean hadUndo = canUndo();
+        final boolean hadRedo = canRedo();
+        super.discardAllEdits();
+        changeSupport.firePropertyChange("canUndo", hadUndo, canUndo());
+        changeSupport.firePropertyChange("canRedo", hadRedo, canRedo());
+    }
+
+    /** {@inheritDoc} */
+    public synchronized void setLimit(final int l) {
+        // A lower limit trims edits, which can flip both states.
+        final boolean hadUndo = canUndo();
+        final boolean hadRedo = canRedo();
+        super.setLimit(l);
+        changeSupport.firePropertyChange("canUndo", hadUndo, canUndo());
+        changeSupport.firePropertyChange("canRedo", hadRedo, canRedo());
+    }
+
     /**
      * Subscribes to changes in the values of,for example, "canUndo" and "canRedo" properties.
      *

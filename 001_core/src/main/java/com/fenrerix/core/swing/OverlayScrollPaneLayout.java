@@ -53,6 +53,13 @@ public class OverlayScrollPaneLayout extends ScrollPaneLayout {
             available.width -= w;
         }
 
+        // the viewport border is painted around the viewport, outside it
+        if (scrollPane.getViewportBorder() != null) {
+            Insets vpbInsets = scrollPane.getViewportBorder().getBorderInsets(parent);
+            available.setBounds(available.x + vpbInsets.left, available.y + vpbInsets.top,
+                    available.width - vpbInsets.left - vpbInsets.right, available.height - vpbInsets.top - vpbInsets.bottom);
+        }
+
         // viewport fills all space
         if (viewport != null)
             viewport.setBounds(available);

@@ -203,6 +203,7 @@ public class SymbolOverlay extends JComponent {
         paintSymbol(g2);
         g2.setColor(color);
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aaHint);
+        g2.dispose();
     }
 
     private static Color blendColor(final Color color, final float alpha) {

@@ -115,6 +115,8 @@ public final class TristateCheckBox extends JCheckBox {
                 putClientProperty("JButton.selectedState", null);
             }
         });
+        // the model got its initial state before this listener was added
+        if (model.isIndeterminate()) putClientProperty("JButton.selectedState", "indeterminate");
         // Replaces the look and feel's action map, so its default pressed and released actions no
         // longer apply.
         SwingUtilities.replaceUIActionMap(this, map);

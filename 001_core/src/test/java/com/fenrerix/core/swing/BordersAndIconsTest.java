@@ -126,6 +126,9 @@ class BordersAndIconsTest {
         undo.redo();
         waitFor("redo event", () -> events.size() == 4);
         assertEquals("canUndo=true", events.get(3));
+        // discarding the history turns both off
+        edt(undo::discardAllEdits);
+        assertEquals(List.of("canUndo=false", "canRedo=false"), events.subList(4, events.size()));
     }
 
     private static CalloutBorder callout(final CalloutBorder.Side side) {

@@ -52,6 +52,9 @@ class NotificationTest {
         assertEquals(List.of("click"), clicks);
         waitFor("middle toast removed", () -> n[1].getParent() == null);
         waitFor("restacked", () -> n[0].getY() == 5 && n[2].getY() == h + 10);
+        // posting the lowest toast again keeps its place
+        edt(() -> n[2].post(frame));
+        assertEquals(h + 10, n[2].getY());
 
         // resizing keeps the slid-up places and the right margin
         edt(() -> frame.setSize(700, 500));

@@ -77,6 +77,13 @@ class TextHelpersTest {
         // a word sorting after every other word finds nothing
         type(field, " z");
         assertCompletion(field, "a remix z", null);
+        // a second key typed before the first key's completion is shown stays
+        edt(() -> {
+            field.setText("");
+            field.replaceSelection("t");
+            field.replaceSelection("x");
+        });
+        assertCompletion(field, "tx", null);
     }
 
     @Test
@@ -113,6 +120,10 @@ class TextHelpersTest {
         mouse(iterator, MouseEvent.MOUSE_RELEASED, 500, 5);
         assertEquals("one", iterator.getSelectedItem());
         assertFalse(iterator.isPopupVisible());
+        // a click on an empty box steps nowhere
+        edt(iterator::removeAllItems);
+        click(iterator, 5, 5);
+        assertNull(iterator.getSelectedItem());
     }
 
     private static void assertCompletion(final JTextField field, final String text, final String selected) {

@@ -51,6 +51,8 @@ class TristateCheckTreeTest {
         key(box, KeyEvent.VK_SPACE);
         assertEquals(TristateState.INDETERMINATE, box.getState());
         assertEquals(5, actions.size());
+        // a box made indeterminate shows it from the start
+        assertEquals("indeterminate", edt(() -> new TristateCheckBox("Tri", null, TristateState.INDETERMINATE)).getClientProperty("JButton.selectedState"));
     }
 
     @Test
