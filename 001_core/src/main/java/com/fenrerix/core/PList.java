@@ -184,8 +184,15 @@ public class PList<R> {
         else {
             // copy the binary plist to a temporary file, so that plutil can convert it
             final Path plist = Files.createTempFile("binary", ".plist");
-            Files.copy(bin, plist, StandardCopyOption.REPLACE_EXISTING);
-                final Path xmlPlist = convertToXml(plist);
+            final Path xmlPlist;
+            try {
+                Files.copy(bin, plist, StandardCopyOption.REPLACE_EXISTING);
+                xmlPlist = convertToXml(plist);
+            } catch (IOException e) {
+                // cleanup is not set yet, so the copy is deleted here
+                Files.deleteIfExists(plist);
+                throw e;
+            }
                 // deletes both temporary files once parsing is done or opening failed
                 cleanup = () -> {
                     if (xmlPlist != null) {
@@ -275,7 +282,9 @@ public class PList<R> {
         if (logger.isDebugEnabled()) logger.debug("Converting " + path + " to XML...");
         // The arguments are passed as an array, so paths containing spaces reach plutil as single
         // arguments. The -s flag keeps plutil quiet.
-        final Process process = Runtime.getRuntime().exec(new String[]{
+        final Process process;
+        try {
+            process = Runtime.getRuntime().exec(new String[]{
                         "plutil",
                         "-convert",
                         "xml1",
@@ -283,11 +292,19 @@ public class PList<R> {
                         "-o",
                         result.toString(),
                         path.toString()});
+        } catch (IOException e) {
+            // plutil could not be started, so the empty result file is deleted
+            Files.deleteIfExists(result);
+            throw e;
+        }
         // wait for and make sure the conversion is done before returning
         try {
             process.waitFor();
         } catch (InterruptedException e) {
             logger.error(e.toString(), e);
+            // stop plutil before deleting its output, so it cannot write the file again
+            process.destroy();
+            Files.deleteIfExists(result);
             // An interruption reaches the constructor's caller as an IOException.
             throw new IOException(e.toString());
         }

@@ -96,7 +96,7 @@ public class VolumeId {
         // On Windows the drive type of the root decides and the store type is ignored.
         if (IS_WINDOWS) {
             if (kernel32 == null) return false;
-            Path root = p.getRoot();
+            Path root = p.toAbsolutePath().getRoot();
             String rootStr = root != null ? root.toString() : p.toAbsolutePath().toString();
             int driveType = kernel32.GetDriveTypeA(rootStr);
             return driveType == 4; // DRIVE_REMOTE
@@ -177,12 +177,12 @@ public class VolumeId {
         AttrlistStruct attrList = new AttrlistStruct(runtime);
         attrList.bitmapcount.set(5); // ATTR_BIT_MAP_COUNT
         attrList.commonattr.set(0);
-        attrList.volattr.set(0x00000004);
+        attrList.volattr.set(0x80000000 | 0x00040000); // ATTR_VOL_INFO | ATTR_VOL_UUID
         attrList.dirattr.set(0);
         attrList.fileattr.set(0);
         attrList.forkattr.set(0);
 
-        Pointer buf = Memory.allocate(runtime, 16); // UUID size
+        Pointer buf = Memory.allocate(runtime, 4 + 16); // length prefix + UUID size
 
         int result = macLibC.getattrlist(mountPoint, Struct.getMemory(attrList), buf, (int) buf.size(), 0);
         if (result != 0) {
@@ -192,9 +192,9 @@ public class VolumeId {
             throw new RuntimeException("getattrlist failed with errno " + err);
         }
 
-        // parse UUID from buffer
+        // parse UUID from buffer, after the 4-byte length of the returned attributes
         byte[] uuidBytes = new byte[16];
-        buf.get(0, uuidBytes, 0, 16);
+        buf.get(4, uuidBytes, 0, 16);
 
         // Convert to UUID: first 8 bytes => most significant bits, last 8 bytes => least significant bits
         ByteBuffer bb = ByteBuffer.wrap(uuidBytes);
@@ -214,9 +214,8 @@ public class VolumeId {
         if (kernel32 == null) {
             throw new IllegalStateException("kernel32 is not available; failed to load it earlier");
         }
-        // A relative path has no root. The resulting NullPointerException is wrapped by
-        // computeVolumeId into a RuntimeException.
-        String root = p.getRoot().toString();
+        // A relative path has no root, so the root of its absolute form is used.
+        String root = p.toAbsolutePath().getRoot().toString();
         int[] serial = new int[1];
         boolean success = kernel32.GetVolumeInformationA(root, null, 0, serial, null, null, null, 0);
         if (!success) throw new RuntimeException("GetVolumeInformationA failed for root: " + root);

@@ -225,6 +225,8 @@ public class WebService {
         byte[] originalUrlData = null;
         try {
             data = readURL(u, expectedTime, timeUnit);
+            // a cache miss while useCacheOnly is true gives null, as in getXmlObject
+            if (data == null) return null;
             originalUrlData = data;
             in = new ByteArrayInputStream(data);
             final DocumentBuilder builder = domFactory.newDocumentBuilder();
@@ -297,7 +299,8 @@ public class WebService {
     }
 
     protected InputStream openInputStream(final URL u, final long expectedTime, final TimeUnit timeUnit) throws IOException {
-        return new ByteArrayInputStream(readURL(u, expectedTime, timeUnit));
+        final byte[] data = readURL(u, expectedTime, timeUnit);
+        return data != null ? new ByteArrayInputStream(data) : null;
     }
 
     /**
@@ -469,7 +472,10 @@ public class WebService {
         if (encoding != null && "gzip".equalsIgnoreCase(encoding.trim())) {
             return new GZIPInputStream(urlConnection.getInputStream());
         } else if (encoding != null && "zip".equalsIgnoreCase(encoding.trim())) {
-            return new ZipInputStream(urlConnection.getInputStream());
+            // the body is the first entry of the archive
+            final ZipInputStream zipIn = new ZipInputStream(urlConnection.getInputStream());
+            zipIn.getNextEntry();
+            return zipIn;
         } else if (encoding != null && "deflate".equalsIgnoreCase(encoding.trim())) {
             return new InflaterInputStream(urlConnection.getInputStream());
         }
@@ -528,7 +534,6 @@ public class WebService {
                         tmp = File.createTempFile("RequestBody", ".txt");
                         requestBodyOut = new FileOutputStream(tmp);
                     }
-                    tmp.deleteOnExit();
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("Creating request body file...");
                     }
@@ -550,6 +555,7 @@ public class WebService {
                         final boolean deleted = tmp.delete();
                         if (!deleted) {
                             LOG.error("Failed to delete " + tmp);
+                            tmp.deleteOnExit();
                         }
                     }
                 }

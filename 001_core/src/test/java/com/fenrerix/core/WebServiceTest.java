@@ -113,6 +113,18 @@ class WebServiceTest {
     }
 
     @Test
+    void cacheOnlyMissGivesNull() throws Exception {
+        final WebService cacheOnly = new Service() {
+            @Override
+            protected boolean useCacheOnly(final URL u) {
+                return true;
+            }
+        };
+        assertNull(cacheOnly.getXmlDocument(new URL(base + "/xml"), 1, TimeUnit.HOURS));
+        assertNull(cacheOnly.openInputStream(new URL(base + "/xml"), 1, TimeUnit.HOURS));
+    }
+
+    @Test
     void cachesGetsButNotPosts() throws Exception {
         service.setCache(new LRUCache());
         service.getJSONObject(base + "/json", StandardCharsets.UTF_8, 1, TimeUnit.HOURS);

@@ -28,7 +28,14 @@ public class CompressedFileCache extends FileCache {
      */
     @Override
     protected InputStream openInputStream(final Path path) throws IOException {
-        return new GZIPInputStream(super.openInputStream(path));
+        final InputStream in = super.openInputStream(path);
+        try {
+            return new GZIPInputStream(in);
+        } catch (IOException e) {
+            // an empty or truncated entry fails the header check; its file is closed
+            in.close();
+            throw e;
+        }
     }
 
     @Override
