@@ -108,6 +108,8 @@ public class CacheURLConnection extends URLConnection {
                 while (tmpContent.length > offset
                         && (numRead=in.read(tmpContent, offset, tmpContent.length-offset))>=0)
                     offset += numRead;
+                // a stream that ends before the announced length is no complete body
+                if (offset < tmpContent.length) throw new IOException("Premature end of " + url + " after " + offset + " of " + tmpContent.length + " bytes");
             } finally {
                 if (in != null) {
                     try {
