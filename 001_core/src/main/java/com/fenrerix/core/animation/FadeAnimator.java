@@ -58,7 +58,9 @@ public class FadeAnimator {
         finalImage = currentComponent.createImage(currentComponent.getWidth(), currentComponent.getHeight());
       }
       // Captured before setupNextScreen so the snapshot still shows the old screen.
-      currentComponent.paint(initialImage.getGraphics());
+      final Graphics initialGraphics = initialImage.getGraphics();
+      currentComponent.paint(initialGraphics);
+      initialGraphics.dispose();
       layer.setLayerPainter(new AnimationLayer.LayerPainter() {
         public void paint(Graphics graphics) {
           graphics.drawImage(initialImage, 0, 0, null);
@@ -69,7 +71,9 @@ public class FadeAnimator {
       transitionTarget.setupNextScreen();
       nextComponent.validate();
       // finalImage has the current component's size; the next screen is painted at its origin.
-      nextComponent.paint(finalImage.getGraphics());
+      final Graphics finalGraphics = finalImage.getGraphics();
+      nextComponent.paint(finalGraphics);
+      finalGraphics.dispose();
       timingEvent(0);
     }
 

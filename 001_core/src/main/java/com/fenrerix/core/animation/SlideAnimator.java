@@ -61,7 +61,9 @@ public class SlideAnimator {
       Image tempImage = parent.createVolatileImage(parent.getWidth(), parent.getHeight());
       if (tempImage == null) tempImage = parent.createImage(parent.getWidth(), parent.getHeight());
       // This parent snapshot hides the visibility toggle and relayout below.
-      parent.paint(tempImage.getGraphics());
+      final Graphics tempGraphics = tempImage.getGraphics();
+      parent.paint(tempGraphics);
+      tempGraphics.dispose();
       final Image image = tempImage;
       layer.setLayerPainter(graphics -> graphics.drawImage(image, 0, 0, null));
       layer.install();
@@ -71,8 +73,16 @@ public class SlideAnimator {
 
       // install final
       parent.validate();
-      // Second capture, after the toggle, fills the image the first call did not.
-      updateDirection();
+      // Second capture, after the toggle, fills the image the first call did not. A shown
+      // component that is not at an edge is hidden again and the overlay removed.
+      try {
+        updateDirection();
+      } catch (IllegalArgumentException e) {
+        component.setVisible(false);
+        parent.validate();
+        layer.uninstall();
+        throw e;
+      }
       timingEvent(0);
     }
 
@@ -104,14 +114,18 @@ public class SlideAnimator {
         // create initial image
         Image tempImage = component.createVolatileImage(component.getWidth(), component.getHeight());
         if (tempImage == null) tempImage = component.createImage(component.getWidth(), component.getHeight());
-        component.paint(tempImage.getGraphics());
+        final Graphics tempGraphics = tempImage.getGraphics();
+        component.paint(tempGraphics);
+        tempGraphics.dispose();
         initialImage = tempImage;
       }
       else {
         // create final image
         Image tempImage = parent.createVolatileImage(parent.getWidth(), parent.getHeight());
         if (tempImage == null) tempImage = parent.createImage(parent.getWidth(), parent.getHeight());
-        parent.paint(tempImage.getGraphics());
+        final Graphics tempGraphics = tempImage.getGraphics();
+        parent.paint(tempGraphics);
+        tempGraphics.dispose();
         finalImage = tempImage;
       }
     }

@@ -114,7 +114,8 @@ public class SlideComponentTransition {
   }
 
   public void prefetch(final TransitionTarget transitionTarget) {
-    // runs the transition once without animating; later transitions reuse the captured images
+    // runs the transition once without animating; later transitions reuse the captured images.
+    // begin has already set up the next screen, so transitionTarget brings the old one back.
     timingTarget.begin();
     transitionTarget.setupNextScreen();
     timingTarget.end();
@@ -137,7 +138,9 @@ public class SlideComponentTransition {
         // Hints that these images should be kept in accelerated memory where possible.
         initialImage.setAccelerationPriority(1);
         finalImage.setAccelerationPriority(1);
-        container.paint(initialImage.getGraphics());
+        final Graphics initialGraphics = initialImage.getGraphics();
+        container.paint(initialGraphics);
+        initialGraphics.dispose();
       }
       // Shows the old screen while setupNextScreen changes the content beneath.
       layer.setLayerPainter(graphics -> graphics.drawImage(initialImage, 0, 0, null));
@@ -146,7 +149,11 @@ public class SlideComponentTransition {
       movingComponent.validate();
       // finalImage has the container's size, but only movingComponent is painted into it, at its
       // origin.
-      if (!prefetched) movingComponent.paint(finalImage.getGraphics());
+      if (!prefetched) {
+        final Graphics finalGraphics = finalImage.getGraphics();
+        movingComponent.paint(finalGraphics);
+        finalGraphics.dispose();
+      }
       timingEvent(0);
     }
 

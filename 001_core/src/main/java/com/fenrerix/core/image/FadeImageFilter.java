@@ -81,10 +81,9 @@ public class FadeImageFilter extends ImageFilter {
                 for (i=0; i<width; i++, index++) {
                     line[i] = colorModel.getRGB(pixels[index]);
                 }
-                // The limit comes from y alone, so every row of one call gets the same value. For
-                // example, y=0 gives 60, and y equal to fadeHeight gives 60-70, which is clamped
-                // to 0.
-                fadeable = (int) (y / (double)fadeHeight * 70);
+                // The limit comes from the row's own y, also when one call delivers many rows. For
+                // example, row 0 gives 60, and row fadeHeight gives 60-70, which is clamped to 0.
+                fadeable = (int) ((y + j) / (double)fadeHeight * 70);
                 fadeable = 60 - fadeable;
                 fadeable = Math.max(0, fadeable);
                 filterRGBPixels(x, y + j, width, 1, line, 0, width, fadeable);

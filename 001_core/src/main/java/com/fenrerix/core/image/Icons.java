@@ -294,6 +294,7 @@ public class Icons {
             } else {
                 icon.paintIcon(component, g2, -halfWidth, -halfHeight + heightModifier);
             }
+            g2.dispose();
         }
 
         public int getIconWidth() {
@@ -375,10 +376,12 @@ public class Icons {
             gg1.scale(1d / scaleFactor, 1d / scaleFactor);
             // The source icon is painted with a null component and must accept that.
             icon.paintIcon(null, gg1, 0, 0);
+            gg1.dispose();
             final BufferedImage bufferedImage2 = ImageFX.createCompatibleImage(icon.getIconWidth(), icon.getIconHeight(), 2f / scaleFactor);
             final Graphics2D gg2 = (Graphics2D)bufferedImage2.getGraphics();
             gg2.scale(2d / scaleFactor, 2d / scaleFactor);
             icon.paintIcon(null, gg2, 0, 0);
+            gg2.dispose();
             multiResolutionIcon = new MultiResolutionIcon(bufferedImage1, bufferedImage2);
             // Prefers the AccessibleIcon description and falls back to the general accessible
             // description. No description is set for icons that are not Accessible or have no

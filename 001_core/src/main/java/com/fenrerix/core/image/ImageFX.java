@@ -352,6 +352,7 @@ public final class ImageFX {
             // The reflection is half of destHeight, so it fits in the dim / 2 rows below the
             // square.
             g.drawImage(reflection, x, dim, reflection.getWidth(null), reflection.getHeight(null), null);
+            g.dispose();
             return temp;
         }
 
@@ -363,7 +364,7 @@ public final class ImageFX {
         }
 
         public Rectangle2D getBounds2D(final BufferedImage src) {
-            return new Rectangle2D.Float(0, 0, size, size * 1.5f);
+            return new Rectangle2D.Float(0, 0, computeReflectionSize(src), computeReflectionSize(src) * 1.5f);
         }
 
         public BufferedImage createCompatibleDestImage(final BufferedImage src, final ColorModel destCM) {
@@ -858,8 +859,10 @@ public final class ImageFX {
                 return fetcher.device;
             } catch (InterruptedException e) {
                 logger.error(e.toString(), e);
-                // An interrupted wait yields null.
-                return null;
+                // An interrupted wait keeps the interrupt flag and looks the device up on this
+                // thread.
+                Thread.currentThread().interrupt();
+                return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
             } catch (InvocationTargetException e) {
                 // Unchecked causes are rethrown unwrapped; a checked cause is wrapped in a
                 // RuntimeException.
@@ -956,6 +959,7 @@ public final class ImageFX {
         final Graphics2D g = (Graphics2D) tempImage.getGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g.drawImage(image, translate, null);
+        g.dispose();
         final Image result = Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(tempImage.getSource(), new FadeImageFilter(destWidth, (int) (destHeight / 2d))));
         return result;
     }

@@ -76,6 +76,7 @@ public final class ImageScaler {
                     // and then copy to the final, correctly-sized image
                     // before returning
                     scratchImage = new BufferedImage(w, h, type);
+                    if (g2 != null) g2.dispose();
                     g2 = scratchImage.createGraphics();
                 }
                 g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, hint);

@@ -8,10 +8,14 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
+import java.awt.Toolkit;
 import java.awt.image.BaseMultiResolutionImage;
 import java.awt.image.BufferedImage;
+import java.awt.image.FilteredImageSource;
+import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.accessibility.Accessible;
@@ -95,6 +99,11 @@ class ImageTest {
         final int top = reflected.getRGB(10, 20) >>> 24;
         final int bottom = reflected.getRGB(10, 29) >>> 24;
         assertTrue(top > 0 && top <= 60 && bottom < top, top + " " + bottom);
+        // a source delivering all rows in one call fades them too
+        final int[] pixels = new int[40];
+        Arrays.fill(pixels, 0xffff0000);
+        final BufferedImage fade = ImageFX.toBufferedImage(Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(new MemoryImageSource(4, 10, pixels, 0, 4), new FadeImageFilter(0, 10))));
+        assertEquals(List.of(60, 25), List.of(fade.getRGB(0, 0) >>> 24, fade.getRGB(0, 5) >>> 24));
         assertThrows(IllegalArgumentException.class, () -> ImageFX.addReflection(red, new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB)));
         assertEquals(0xffff0000, ImageFX.toScreenCompatibleImage(red).getRGB(3, 3));
         final BufferedImage op = new ImageFX.ReflectionOp(10).filter(red, null);
