@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.spi.AudioFileReader;
 
 import org.slf4j.Logger;
@@ -76,6 +77,10 @@ public enum AudioFeedback {
                     // open() reads the whole stream into the clip, so the finally block can close
                     // the stream while the clip keeps playing.
                     sound.open(ais);
+                    // the clip gives back its line once it has played
+                    sound.addLineListener(event -> {
+                        if (event.getType() == LineEvent.Type.STOP) sound.close();
+                    });
                     sound.start();
                 } catch (Exception e) {
                     log.error(e.toString(), e);

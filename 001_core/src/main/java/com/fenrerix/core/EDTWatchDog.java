@@ -23,15 +23,16 @@ public class EDTWatchDog {
 
     private Thread watchThread;
     private boolean running;
-    private boolean hanging;
+    private volatile boolean hanging;
     /**
      * Pause between probes. It is reset to 2s whenever the EDT responds and grows while it hangs.
      */
     private long timeoutMillis = 2000L; // 2s
 
     public synchronized void start() {
-        // Returning here keeps a second watcher thread from starting while one is alive.
-        if (watchThread != null && watchThread.isAlive()) {
+        // Returning here keeps a second watcher thread from starting while one is running. A stopped
+        // one that is still alive ends at its next round, as it is no longer watchThread.
+        if (running && watchThread != null && watchThread.isAlive()) {
             // we can't start twice!
             if (log.isDebugEnabled())
                 log.debug("EDTWatchDog is already running.");
@@ -39,7 +40,7 @@ public class EDTWatchDog {
         }
         setRunning(true);
         watchThread = new Thread(()->{
-            while (isRunning()) {
+            while (isRunning() && watchThread == Thread.currentThread()) {
                 // Each round posts a fresh probe. A probe from a hung round stays queued and
                 // simply runs late.
                 final AliveTest runntable = new AliveTest();

@@ -1,5 +1,6 @@
 package com.fenrerix.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -24,9 +25,16 @@ final class LinuxCommand {
                 .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start();
         try {
-            // stdout is read to the end before waiting, so the child never blocks on a full pipe.
-            // The timed wait below therefore starts only after the child has closed its output.
-            final String output = new String(process.getInputStream().readAllBytes()).strip();
+            // stdout is read on a thread of its own during the timed wait, so the child never blocks
+            // on a full pipe, and a child that hangs with its output open still times out.
+            final ByteArrayOutputStream output = new ByteArrayOutputStream();
+            final Thread reader = Thread.ofVirtual().start(() -> {
+                try {
+                    process.getInputStream().transferTo(output);
+                } catch (final IOException e) {
+                    // the output ends with the process
+                }
+            });
             if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 // The process is killed so that a hung command does not outlive this call.
                 process.destroyForcibly();
@@ -35,7 +43,8 @@ final class LinuxCommand {
             if (process.exitValue() != 0) {
                 throw new IOException(command[0] + " exited with " + process.exitValue());
             }
-            return output;
+            reader.join();
+            return output.toString().strip();
         } catch (final InterruptedException e) {
             // Restores the interrupt flag before wrapping, so code further up can still see the
             // interruption.

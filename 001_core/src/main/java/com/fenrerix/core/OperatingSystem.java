@@ -53,12 +53,12 @@ public final class OperatingSystem {
     private final static boolean win8_1OrLater = windows && parseOsVersion()>6.3f;
     private final static boolean win10OrLater = windows && parseOsVersion()>10.0f;
 
-    // catalina covers several version strings and is the newest mac flag, so it anchors the
-    // OrLater chain below.
+    // catalina covers 10.15 and every later version (11 and up by their first number), and is the
+    // newest mac flag, so it anchors the OrLater chain below.
     private final static boolean catalina = mac && (System.getProperty("os.version").contains("10.15")
             || System.getProperty("os.version").contains("10.16")
             || System.getProperty("os.version").contains("10.17")
-            || System.getProperty("os.version").contains("11.0"));
+            || new JavaVersion(System.getProperty("os.version")).getMajor() >= 11);
 
     // Each OrLater flag reads the one declared just above it. Keep this newest-first order, or a
     // flag would refer to a field not yet declared.
@@ -362,7 +362,7 @@ public final class OperatingSystem {
      * @return value as String
      */
     public static String getJavaRuntimeSupportVersion() {
-        // On mac this stays "unknown" until a native call has initialized the library loader.
+        // On mac this loads the native library first, to read the version.
         return spi.getJavaRuntimeSupportVersion();
     }
 

@@ -25,8 +25,7 @@ import javax.swing.Icon;
 public final class OperatingSystemMacOS implements OperatingSystemSPI {
 
     /**
-     * Holds "unknown" until LazyNativeLoader has run. Until some other method triggers loading,
-     * getJavaRuntimeSupportVersion reports "unknown".
+     * Holds "unknown" until LazyNativeLoader has run, and after it if the plist cannot be read.
      */
     private static String javaRuntimeVersion = "unknown";
 
@@ -62,6 +61,7 @@ public final class OperatingSystemMacOS implements OperatingSystemSPI {
 
     @Override
     public String getJavaRuntimeSupportVersion() {
+        LazyNativeLoader.init();
         return javaRuntimeVersion;
     }
 
@@ -134,8 +134,10 @@ public final class OperatingSystemMacOS implements OperatingSystemSPI {
             }
         });
         // The preferred application is put back at index 0, so it comes first whatever its name.
-        if (firstExternalApplication != null)
+        if (firstExternalApplication != null) {
+            externalApplications.remove(firstExternalApplication);
             externalApplications.add(0, firstExternalApplication);
+        }
         return externalApplications.toArray(new OperatingSystem.ExternalApplication[externalApplications.size()]);
     }
 

@@ -27,8 +27,8 @@ import javax.swing.Icon;
 public final class OperatingSystemOSX implements OperatingSystemSPI {
 
     /**
-     * Stays "unknown" until LazyNativeLoader is initialized. Reading it does not trigger that
-     * initialization.
+     * Stays "unknown" until LazyNativeLoader is initialized, and after it if the plist cannot be
+     * read.
      */
     private static String javaRuntimeVersion = "unknown";
 
@@ -137,6 +137,7 @@ public final class OperatingSystemOSX implements OperatingSystemSPI {
 
     @Override
     public final String getJavaRuntimeSupportVersion() {
+        LazyNativeLoader.ensureLoaded();
         return javaRuntimeVersion;
     }
 
@@ -279,7 +280,10 @@ public final class OperatingSystemOSX implements OperatingSystemSPI {
             if (app2.getName().contains(" (Win)")) return -1;
             return app1.getName().compareToIgnoreCase(app2.getName());
         });
-        if (preferredApp != null) apps.add(0, preferredApp);
+        if (preferredApp != null) {
+            apps.remove(preferredApp);
+            apps.add(0, preferredApp);
+        }
 
         return apps.toArray(new OperatingSystem.ExternalApplication[apps.size()]);
     }

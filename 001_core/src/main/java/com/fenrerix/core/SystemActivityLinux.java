@@ -102,9 +102,9 @@ public class SystemActivityLinux extends SystemActivity {
             // there never was an inhibitor
             return;
         }
-        // A dropped connection has already released this inhibitor. Opening a new one just to
-        // close it would not help.
-        if (connection == null) {
+        // A dropped connection has already released this inhibitor, even if a new one has been
+        // opened since. Closing it on another connection would not help.
+        if (connection != linuxActivity.connection) {
             if (LOG.isDebugEnabled())
                 LOG.debug("The inhibitor for '{}' was already released with its connection.", linuxActivity.getReason());
             return;
@@ -118,7 +118,7 @@ public class SystemActivityLinux extends SystemActivity {
         } catch (IOException | RuntimeException e) {
             // closing the connection releases the inhibitor along with it
             LOG.warn("Failed to release the idle inhibitor for '{}': {}", linuxActivity.getReason(), e.toString());
-            // Other activities with handles on this connection then take the null-connection
+            // Other activities with handles on this connection then take the other-connection
             // branch above.
             closeConnection();
         }
@@ -143,6 +143,8 @@ public class SystemActivityLinux extends SystemActivity {
     private class LinuxActivity extends Activity {
 
         private final String handle;
+        /** The connection the inhibitor was requested on. */
+        private final DBusConnection connection = SystemActivityLinux.this.connection;
 
         LinuxActivity(final String reason, final String handle) {
             super(SystemActivityLinux.this, reason);

@@ -57,6 +57,8 @@ class SystemActivityWin extends SystemActivity {
                     while (activeCount.get() > 0) {
                         LOCK.wait();
                     }
+                    // leaving under LOCK, so a beginActivity from now on starts a new worker
+                    worker = null;
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

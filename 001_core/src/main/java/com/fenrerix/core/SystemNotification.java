@@ -165,8 +165,9 @@ public abstract class SystemNotification {
                         trayIcon.addActionListener(focusListener);
                     }
                 }
-                catch (AWTException e) {
-                    // A failed tray add is only logged, and the sound below still plays.
+                catch (AWTException | IllegalArgumentException e) {
+                    // A failed tray add, or no image for the icon, is only logged, and the sound
+                    // below still plays.
                     logger.error(e.toString(), e);
                 }
             }

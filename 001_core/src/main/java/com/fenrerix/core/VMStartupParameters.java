@@ -161,7 +161,8 @@ public class VMStartupParameters {
                         if (logger.isDebugEnabled()) logger.debug("setx exited with " + regProcess.exitValue());
                     } catch (Exception e) {
                         logger.error("Failed to execute setx " + memoryEnvVarName + " \"" + "-Xmx" + memoryHeapMax + "\"", e);
-                        if (regProcess!=null) logger.error("setx exited with " + regProcess.exitValue());
+                        if (regProcess!=null && regProcess.isAlive()) regProcess.destroy();
+                        else if (regProcess!=null) logger.error("setx exited with " + regProcess.exitValue());
                     }
                     // write to both the 32-bit (512) and the 64-bit (256) registry view of HKEY_CURRENT_USER
                     try {

@@ -41,6 +41,9 @@ class NoSessionBusTest {
             assertEquals(1, tray.getTrayIcons().length);
             assertSame(image, tray.getTrayIcons()[0].getImage());
             tray.remove(tray.getTrayIcons()[0]);
+            // no owner and no image: no tray icon, and post still returns
+            SystemNotification.create("Scan finished", "1234 files", null).post(null);
+            assertEquals(0, tray.getTrayIcons().length);
             final JFrame frame = new JFrame();
             SystemNotification.create("Scan finished", "1234 files", null, image).post(frame);
             assertEquals(1, tray.getTrayIcons().length);

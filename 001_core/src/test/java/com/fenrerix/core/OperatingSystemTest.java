@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Desktop;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -97,6 +99,12 @@ class OperatingSystemTest {
         assertEquals(List.of(tmp.toAbsolutePath().toString(), url.toString()), lines.subList(before, lines.size()));
         assertEquals(0, OperatingSystem.getExternalApplications(url).length);
         assertThrows(FileNotFoundException.class, () -> OperatingSystem.showInFileBrowser(tmp.resolve("missing")));
+    }
+
+    @Test
+    void commandThatKeepsItsOutputOpenTimesOut() {
+        assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> assertThrows(IOException.class, () -> LinuxCommand.run("sleep", "30")));
     }
 
     @Test

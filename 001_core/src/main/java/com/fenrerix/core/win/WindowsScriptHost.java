@@ -53,6 +53,8 @@ public class WindowsScriptHost {
                 // The writer is closed before execution, so the file holds the whole script when
                 // the host reads it.
                 try (final Writer pw = Files.newBufferedWriter(tempFile, StandardCharsets.UTF_16LE)) {
+                    // the byte order mark tells the host that the file is Unicode
+                    pw.write('\uFEFF');
                     pw.write(script);
                 }
                 // The file is deleted in the finally block, even when execution fails.
