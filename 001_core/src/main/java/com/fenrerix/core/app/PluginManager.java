@@ -42,6 +42,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.Stack;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -605,76 +606,79 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
         libraryPaths.addAll(listNativeLibraries(pluginDir));
 
         // now the zipped plugins - each gets extracted into a directory next to it
-        Files.list(pluginDir)
-                .filter(path -> path.toString().endsWith(".zip"))
-                .filter(path -> !filesToExclude.contains(path.toAbsolutePath()))
-                .forEachOrdered(path -> {
-                    try {
-                        final String fileName = path.toAbsolutePath().toString();
-                        // unzip to a directory named like the zip without its extension
-                        final File directory = new File(path.toAbsolutePath().toString().substring(0, path.toAbsolutePath().toString().length() - 4)).getAbsoluteFile();
-                        final Path directoryPath = directory.toPath().normalize();
-                        final ZipFile zipFile = new ZipFile(path.toFile());
-                        // unzipping
-                        for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements(); ) {
-                            ZipEntry entry = e.nextElement();
-                            final Path entryDestinationPath = Paths.get((directory + "/" + entry.getName())).toAbsolutePath().normalize();
-                            if (!entryDestinationPath.startsWith(directoryPath)) {
-                                logger.error("Skipping " + entry.getName() + " in " + path + ", because it lies outside of " + directory);
-                                continue;
-                            }
-                            if (entry.isDirectory()) {
-                                Files.createDirectories(entryDestinationPath);
-                            } else {
-                                if (Files.notExists(entryDestinationPath) || Files.getLastModifiedTime(entryDestinationPath).toMillis() != entry.getTime()) {
-                                    if (logger.isDebugEnabled()) {
-                                        logger.debug("Extracting " + entry.getName() + " to " + entryDestinationPath);
+        try (final Stream<Path> paths = Files.list(pluginDir)) {
+            paths
+                    .filter(path -> path.toString().endsWith(".zip"))
+                    .filter(path -> !filesToExclude.contains(path.toAbsolutePath()))
+                    .forEachOrdered(path -> {
+                        try {
+                            final String fileName = path.toAbsolutePath().toString();
+                            // unzip to a directory named like the zip without its extension
+                            final File directory = new File(path.toAbsolutePath().toString().substring(0, path.toAbsolutePath().toString().length() - 4)).getAbsoluteFile();
+                            final Path directoryPath = directory.toPath().normalize();
+                            try (final ZipFile zipFile = new ZipFile(path.toFile())) {
+                                // unzipping
+                                for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements(); ) {
+                                    ZipEntry entry = e.nextElement();
+                                    final Path entryDestinationPath = Paths.get((directory + "/" + entry.getName())).toAbsolutePath().normalize();
+                                    if (!entryDestinationPath.startsWith(directoryPath)) {
+                                        logger.error("Skipping " + entry.getName() + " in " + path + ", because it lies outside of " + directory);
+                                        continue;
                                     }
-                                    Files.createDirectories(entryDestinationPath.getParent());
-                                    try (InputStream in = zipFile.getInputStream(entry);
-                                         OutputStream out = Files.newOutputStream(entryDestinationPath)) {
-                                        byte[] buffer = new byte[1024];
-                                        int len;
-                                        while ((len = in.read(buffer)) != -1) {
-                                            out.write(buffer, 0, len);
+                                    if (entry.isDirectory()) {
+                                        Files.createDirectories(entryDestinationPath);
+                                    } else {
+                                        if (Files.notExists(entryDestinationPath) || Files.getLastModifiedTime(entryDestinationPath).toMillis() != entry.getTime()) {
+                                            if (logger.isDebugEnabled()) {
+                                                logger.debug("Extracting " + entry.getName() + " to " + entryDestinationPath);
+                                            }
+                                            Files.createDirectories(entryDestinationPath.getParent());
+                                            try (InputStream in = zipFile.getInputStream(entry);
+                                                 OutputStream out = Files.newOutputStream(entryDestinationPath)) {
+                                                byte[] buffer = new byte[1024];
+                                                int len;
+                                                while ((len = in.read(buffer)) != -1) {
+                                                    out.write(buffer, 0, len);
+                                                }
+                                                if (entry.getTime()!=-1) Files.setLastModifiedTime(entryDestinationPath, FileTime.fromMillis(entry.getTime()));
+                                            } catch (IOException ex) {
+                                                logger.error("Failed to extract " + path + ", " + entry.getName(), ex);
+                                            }
+                                        } else {
+                                            if (logger.isDebugEnabled()) {
+                                                logger.debug("Skipping " + entry.getName() + " because " + entryDestinationPath + " already exists and is unmodified.");
+                                            }
                                         }
-                                        if (entry.getTime()!=-1) Files.setLastModifiedTime(entryDestinationPath, FileTime.fromMillis(entry.getTime()));
-                                    } catch (IOException ex) {
-                                        logger.error("Failed to extract " + path + ", " + entry.getName(), ex);
                                     }
-                                } else {
+                                }
+                            }
+                            // add the extracted lib jars and classes directory to the classpath
+                            final String subDirName = fileName.substring(0, fileName.length() - 4);
+                            final File subDir = new File(subDirName);
+                            if (subDir.exists()) {
+                                final Path libDir = Paths.get(subDirName + "/lib").toAbsolutePath();
+                                final List<URL> libURLs = Files.isDirectory(libDir) ? listJarURLs(libDir, ".jar", filesToExclude) : Collections.emptyList();
+                                classPathURLs.addAll(libURLs);
+                                final URL zipLocalBundleURL = path.toUri().toURL();
+                                for (final URL url : libURLs) {
+                                    localBundleURLs.put(url, zipLocalBundleURL);
+                                }
+                                final File classesDirectory = new File(subDirName + "/classes/");
+                                if (classesDirectory.exists()) {
+                                    final URL classesURL = classesDirectory.toURI().toURL();
+                                    classPathURLs.add(classesURL);
+                                    localBundleURLs.put(classesURL, zipLocalBundleURL);
                                     if (logger.isDebugEnabled()) {
-                                        logger.debug("Skipping " + entry.getName() + " because " + entryDestinationPath + " already exists and is unmodified.");
+                                        logger.debug("Adding " + classesDirectory + " to plugin classloader.");
                                     }
                                 }
+                                if (Files.isDirectory(libDir)) libraryPaths.addAll(listNativeLibraries(libDir));
                             }
+                        } catch (IOException e) {
+                            logger.error(e.toString(), e);
                         }
-                        // add the extracted lib jars and classes directory to the classpath
-                        final String subDirName = fileName.substring(0, fileName.length() - 4);
-                        final File subDir = new File(subDirName);
-                        if (subDir.exists()) {
-                            final Path libDir = Paths.get(subDirName + "/lib").toAbsolutePath();
-                            final List<URL> libURLs = Files.isDirectory(libDir) ? listJarURLs(libDir, ".jar", filesToExclude) : Collections.emptyList();
-                            classPathURLs.addAll(libURLs);
-                            final URL zipLocalBundleURL = path.toUri().toURL();
-                            for (final URL url : libURLs) {
-                                localBundleURLs.put(url, zipLocalBundleURL);
-                            }
-                            final File classesDirectory = new File(subDirName + "/classes/");
-                            if (classesDirectory.exists()) {
-                                final URL classesURL = classesDirectory.toURI().toURL();
-                                classPathURLs.add(classesURL);
-                                localBundleURLs.put(classesURL, zipLocalBundleURL);
-                                if (logger.isDebugEnabled()) {
-                                    logger.debug("Adding " + classesDirectory + " to plugin classloader.");
-                                }
-                            }
-                            if (Files.isDirectory(libDir)) libraryPaths.addAll(listNativeLibraries(libDir));
-                        }
-                    } catch (IOException e) {
-                        logger.error(e.toString(), e);
-                    }
-                });
+                    });
+        }
 
         final URLClassLoader pluginJarLoader = new URLClassLoader(classPathURLs.toArray(new URL[classPathURLs.size()]));
         Thread.currentThread().setContextClassLoader(pluginJarLoader);
@@ -683,26 +687,30 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
     }
 
     private static List<String> listNativeLibraries(final Path dir) throws IOException {
-        return Files.list(dir)
-                .filter(path -> path.toString().endsWith(NATIVE_LIBRARY_EXTENSION))
-                .map(path -> path.toAbsolutePath().toString())
-                .collect(Collectors.toList());
+        try (final Stream<Path> paths = Files.list(dir)) {
+            return paths
+                    .filter(path -> path.toString().endsWith(NATIVE_LIBRARY_EXTENSION))
+                    .map(path -> path.toAbsolutePath().toString())
+                    .collect(Collectors.toList());
+        }
     }
 
     private static List<URL> listJarURLs(final Path dir, final String extension, final Set<Path> filesToExclude) throws IOException {
-        return Files.list(dir)
-                .filter(path -> path.toString().endsWith(extension))
-                .filter(path -> !filesToExclude.contains(path.toAbsolutePath()))
-                .map(path -> {
-                    try {
-                        return path.toUri().toURL();
-                    } catch (MalformedURLException e) {
-                        logger.error(e.toString(), e);
-                        return null;
-                    }
-                })
-                .filter(Objects::nonNull)
-                .collect(Collectors.toList());
+        try (final Stream<Path> paths = Files.list(dir)) {
+            return paths
+                    .filter(path -> path.toString().endsWith(extension))
+                    .filter(path -> !filesToExclude.contains(path.toAbsolutePath()))
+                    .map(path -> {
+                        try {
+                            return path.toUri().toURL();
+                        } catch (MalformedURLException e) {
+                            logger.error(e.toString(), e);
+                            return null;
+                        }
+                    })
+                    .filter(Objects::nonNull)
+                    .collect(Collectors.toList());
+        }
     }
 
     /**

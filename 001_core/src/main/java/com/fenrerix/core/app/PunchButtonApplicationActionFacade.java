@@ -47,6 +47,8 @@ class PunchButtonApplicationActionFacade extends ApplicationActionFacade {
         // The cast requires the small icon to be an ImageIcon.
         if (action.getValue(ApplicationAction.SMALL_ICON) != null)
             smallIcon = PunchIconFactory.createIcon(((ImageIcon)action.getValue(ApplicationAction.SMALL_ICON)).getImage(), 1);
+        else
+            smallIcon = null;
     }
 
     @Override

@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.function.BinaryOperator;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.script.ScriptEngineFactory;
 import javax.script.ScriptEngineManager;
@@ -70,28 +71,30 @@ public class ScriptPluginLoader<A extends ApplicationComponent> {
 
         // Only files with an extension some engine claims are considered. Every such file yields a
         // descriptor that is registered, including failed ones, which come back disabled.
-        Files.list(directory)
-             .filter(file -> extensions.contains(FileUtilities.getExtensionWithoutDot(file)))
-             .map((Function<Path, RuntimePluginDescriptor>) file -> {
-                 final ScriptEngineAdapter scriptEngineAdapter;
-                 final String extension = FileUtilities.getExtensionWithoutDot(file).toLowerCase();
-                 final List<ScriptEngineFactory> factories = scriptEngineManager.getEngineFactories()
-                         .stream()
-                         .filter(factory -> factory.getExtensions().contains(extension))
-                         .collect(Collectors.toList());
-                 // No matching factory leaves the adapter null, and loadPlugin then records that
-                 // as a load failure. With several matches, the first factory wins.
-                 if (factories.isEmpty()) {
-                     scriptEngineAdapter = null;
-                 } else if (factories.size() == 1) {
-                     scriptEngineAdapter = getAdapter(factories.get(0));
-                 } else {
-                     logger.warn("Found multiple ScriptEngineFactories for " + file);
-                     scriptEngineAdapter = getAdapter(factories.get(0));
-                 }
-                 return loadPlugin(file, scriptEngineAdapter);
-             })
-             .forEach(pluginManager::registerRuntimePluginDescriptor);
+        try (final Stream<Path> files = Files.list(directory)) {
+            files
+                 .filter(file -> extensions.contains(FileUtilities.getExtensionWithoutDot(file)))
+                 .map((Function<Path, RuntimePluginDescriptor>) file -> {
+                     final ScriptEngineAdapter scriptEngineAdapter;
+                     final String extension = FileUtilities.getExtensionWithoutDot(file).toLowerCase();
+                     final List<ScriptEngineFactory> factories = scriptEngineManager.getEngineFactories()
+                             .stream()
+                             .filter(factory -> factory.getExtensions().contains(extension))
+                             .collect(Collectors.toList());
+                     // No matching factory leaves the adapter null, and loadPlugin then records that
+                     // as a load failure. With several matches, the first factory wins.
+                     if (factories.isEmpty()) {
+                         scriptEngineAdapter = null;
+                     } else if (factories.size() == 1) {
+                         scriptEngineAdapter = getAdapter(factories.get(0));
+                     } else {
+                         logger.warn("Found multiple ScriptEngineFactories for " + file);
+                         scriptEngineAdapter = getAdapter(factories.get(0));
+                     }
+                     return loadPlugin(file, scriptEngineAdapter);
+                 })
+                 .forEach(pluginManager::registerRuntimePluginDescriptor);
+        }
     }
 
     /**

@@ -17,7 +17,7 @@ public class Metric implements Comparable<Metric> {
 
     /**
      * Filled only through the synchronized getMetric methods, giving one Metric per distinct name
-     * as passed in.
+     * as passed in, and read under the same lock by logReport.
      */
     private static final Map<String,Metric> registry = new HashMap<String, Metric>();
 
@@ -91,7 +91,7 @@ public class Metric implements Comparable<Metric> {
         logCountValue(getCount());
     }
 
-    public static void logReport() {
+    public static synchronized void logReport() {
         final List<Metric> metrics = new ArrayList<>(registry.values());
         // Sort ascending, then reverse, so the largest count comes first.
         Collections.sort(metrics);

@@ -9,6 +9,7 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
@@ -43,7 +44,8 @@ public abstract class RandomForest {
         // The .gz check ignores case. Decompression wraps the raw stream before the format is
         // sniffed.
         final boolean isZipped = source.toString().toLowerCase().endsWith(".gz");
-        try (final BufferedInputStream binaryModelInputStream = new BufferedInputStream(isZipped ? new GZIPInputStream(source.openStream()) : source.openStream())) {
+        try (final InputStream sourceStream = source.openStream();
+             final BufferedInputStream binaryModelInputStream = new BufferedInputStream(isZipped ? new GZIPInputStream(sourceStream) : sourceStream)) {
             // mark/reset rewinds after peeking two bytes, so each parser reads from the first
             // byte.
             binaryModelInputStream.mark(2);
@@ -80,8 +82,8 @@ public abstract class RandomForest {
      */
     private static Node readTextTree(final BufferedReader in) throws IOException {
         final Pattern ifPattern = Pattern.compile("If \\(feature (\\d+) (in|not in|<=|>) (.*)\\)");
-        // Accepts only unsigned decimals such as 0.25 or 1.5E-4.
-        final Pattern predictPattern = Pattern.compile("Predict: (\\d+\\.\\d+(E-\\d+)?)");
+        // Accepts decimals such as 0.25, -1.5, 1.5E-4 or 1.0E10.
+        final Pattern predictPattern = Pattern.compile("Predict: (-?\\d+\\.\\d+(E-?\\d+)?)");
         Node root = null;
         String line;
         final List<Node> stack = new ArrayList<>();

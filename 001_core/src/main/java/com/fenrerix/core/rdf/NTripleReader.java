@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public class NTripleReader implements StatementReader {
 
     private final BufferedReader reader;
-    private final Pattern literalPattern = Pattern.compile("<([^>]+)>[ \\t]<([^>]+)>[ \\t]\"(.*?)(?<!\\\\)\"(\\S*)[ \\t]\\..*");
+    private final Pattern literalPattern = Pattern.compile("<([^>]+)>[ \\t]<([^>]+)>[ \\t]\"((?:[^\\\\]|\\\\.)*?)\"(\\S*)[ \\t]\\..*");
     private final Pattern uriPattern = Pattern.compile("<([^>]+)>[ \\t]<([^>]+)>[ \\t]<([^>]+)>[ \\t]\\..*");
     private boolean valueCaching = true;
     private final Map<String, Value> valueCache = new HashMap<>();

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public class TurtleReader implements StatementReader {
 
     private final BufferedReader reader;
-    private final Pattern literalPattern = Pattern.compile("\"(.*?)(?<!\\\\)\"(\\S*)");
+    private final Pattern literalPattern = Pattern.compile("\"((?:[^\\\\]|\\\\.)*?)\"(\\S*)");
     private Map<String, String> prefixes = new HashMap<>();
     /**
      * Subject and predicate of the statement still open; both are null between statements.

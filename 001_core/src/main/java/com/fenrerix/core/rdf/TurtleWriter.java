@@ -76,8 +76,8 @@ public class TurtleWriter extends NTripleWriter {
 
     @Override
     public void close() throws IOException {
-        // Writes the pending " .\n" that writeEndOfStatement skipped.
-        super.writeEndOfStatement();
+        // Writes the pending " .\n" that writeEndOfStatement skipped, if anything was written.
+        if (!first) super.writeEndOfStatement();
         super.close();
     }
 }

@@ -210,7 +210,9 @@ public class Job extends AbstractExecutorService {
 
     @Override
     public void execute(Runnable command) {
-        this.executor.execute(command);
+        // submit() passes tasks from newTaskFor; a plain runnable is wrapped the same way, so the
+        // priority queue can compare it.
+        this.executor.execute(command instanceof RunnableFuture ? command : newTaskFor(command, null));
     }
 
     @Override

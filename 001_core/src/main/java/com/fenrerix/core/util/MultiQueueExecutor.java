@@ -30,7 +30,7 @@ public class MultiQueueExecutor implements ExecutorService {
     private final ExecutorService delegate;
     /**
      * Keyed by thread and guarded by this object's monitor, so every access happens inside a
-     * synchronized method.
+     * synchronized method or block.
      */
     private final Map<Thread, Queue<RunnableFuture<?>>> blockedQueues = new HashMap<>();
 
@@ -157,45 +157,54 @@ public class MultiQueueExecutor implements ExecutorService {
     }
 
     @Override
-    public synchronized <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tasks) throws InterruptedException {
+    public <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tasks) throws InterruptedException {
         final Queue<RunnableFuture<?>> queue;
-        if ((queue = blockedQueues.get(Thread.currentThread())) != null) {
-            final List<Future<T>> futures = new ArrayList<>(tasks.size());
-            for (Callable<T> t : tasks) {
-                final FutureTask<T> futureTask = new FutureTask<>(t);
-                queue.offer(futureTask);
-                futures.add(futureTask);
+        // The monitor is held for the queue only, not while the delegate runs the tasks.
+        synchronized (this) {
+            if ((queue = blockedQueues.get(Thread.currentThread())) != null) {
+                final List<Future<T>> futures = new ArrayList<>(tasks.size());
+                for (Callable<T> t : tasks) {
+                    final FutureTask<T> futureTask = new FutureTask<>(t);
+                    queue.offer(futureTask);
+                    futures.add(futureTask);
+                }
+                return futures;
             }
-            return futures;
         }
         return delegate.invokeAll(tasks);
     }
 
     @Override
-    public synchronized <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit) throws InterruptedException {
+    public <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit) throws InterruptedException {
         final Queue<RunnableFuture<?>> queue;
-        if ((queue = blockedQueues.get(Thread.currentThread())) != null) {
-            // A timeout or invokeAny cannot be honoured for held tasks, so these calls throw while
-            // the thread is blocked.
-            throw new UnsupportedOperationException();
+        synchronized (this) {
+            if ((queue = blockedQueues.get(Thread.currentThread())) != null) {
+                // A timeout or invokeAny cannot be honoured for held tasks, so these calls throw
+                // while the thread is blocked.
+                throw new UnsupportedOperationException();
+            }
         }
         return delegate.invokeAll(tasks, timeout, unit);
     }
 
     @Override
-    public synchronized <T> T invokeAny(Collection<? extends Callable<T>> tasks) throws InterruptedException, ExecutionException {
+    public <T> T invokeAny(Collection<? extends Callable<T>> tasks) throws InterruptedException, ExecutionException {
         final Queue<RunnableFuture<?>> queue;
-        if ((queue = blockedQueues.get(Thread.currentThread())) != null) {
-            throw new UnsupportedOperationException();
+        synchronized (this) {
+            if ((queue = blockedQueues.get(Thread.currentThread())) != null) {
+                throw new UnsupportedOperationException();
+            }
         }
         return delegate.invokeAny(tasks);
     }
 
     @Override
-    public synchronized <T> T invokeAny(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+    public <T> T invokeAny(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         final Queue<RunnableFuture<?>> queue;
-        if ((queue = blockedQueues.get(Thread.currentThread())) != null) {
-            throw new UnsupportedOperationException();
+        synchronized (this) {
+            if ((queue = blockedQueues.get(Thread.currentThread())) != null) {
+                throw new UnsupportedOperationException();
+            }
         }
         return delegate.invokeAny(tasks, timeout, unit);
     }
@@ -205,8 +214,14 @@ public class MultiQueueExecutor implements ExecutorService {
         final Queue<RunnableFuture<?>> queue;
         if ((queue = blockedQueues.get(Thread.currentThread())) != null) {
             // Wrapped so the queue holds one element type and flush can skip cancelled tasks. No
-            // future is returned, so this task cannot be cancelled while held.
-            final FutureTask<?> futureTask = new FutureTask<>(command, null);
+            // future is returned, so this task cannot be cancelled while held, and run() calls the
+            // command directly, so its exception reaches the delegate as if executed there.
+            final FutureTask<?> futureTask = new FutureTask<>(command, null) {
+                @Override
+                public void run() {
+                    command.run();
+                }
+            };
             queue.offer(futureTask);
         } else {
             delegate.execute(command);

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -181,6 +182,21 @@ class PluginManagerTest {
         assertEquals(List.of(), greetings(manager));
         assertEquals(List.of(), manager.getImplementationsAnnotatedWith(Tool.class));
         assertNull(manager.getPlugin("hello"));
+    }
+
+    @Test
+    void unpackedZipsAreClosed() throws IOException {
+        buildPluginFolder();
+        manager().init();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(List.of(), fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (final IOException e) {
+                    return "";
+                }
+            }).filter(target -> target.startsWith(dir.toString()) && target.endsWith(".zip")).toList());
+        }
     }
 
     @Test

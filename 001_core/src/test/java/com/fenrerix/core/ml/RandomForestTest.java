@@ -97,6 +97,14 @@ class RandomForestTest {
     }
 
     @Test
+    void readsNegativeAndLargeLeaves() throws IOException {
+        final String model = MODEL.replace("Predict: 1.0", "Predict: -1.5").replace("Predict: 8.0", "Predict: 1.0E10");
+        final MeanForest forest = read("signed.txt", model.getBytes(StandardCharsets.US_ASCII));
+        assertEquals(-1.5f, forest.trees.get(0).eval(new float[] {0, 1}));
+        assertEquals(1.0E10f, forest.trees.get(1).eval(new float[] {3, 2}));
+    }
+
+    @Test
     void modelWithoutTreesIsRejected() {
         assertThrows(IOException.class, () -> read("empty.txt", "RandomForest\n".getBytes(StandardCharsets.US_ASCII)));
         assertThrows(IllegalArgumentException.class, () -> read("bad.bin", new byte[] {'R', 'T', '?'}));

@@ -86,4 +86,13 @@ class RdfTest {
         assertTrue(written.contains(" \"x\" .\n"), written);
         assertEquals(statements, readAll(new TurtleReader(new StringReader(written))));
     }
+
+    @Test
+    void literalEndingInBackslashReadsBack() throws IOException {
+        final List<Statement> statements = List.of(new Statement(new Value("http://ex.org/s"), new Value("http://ex.org/p"), new Literal("C:\\", null)));
+        final StringWriter nt = new StringWriter();
+        assertEquals(statements, readAll(new NTripleReader(new StringReader(write(new NTripleWriter(nt), nt, statements)))));
+        final StringWriter ttl = new StringWriter();
+        assertEquals(statements, readAll(new TurtleReader(new StringReader(write(new TurtleWriter(ttl), ttl, statements)))));
+    }
 }

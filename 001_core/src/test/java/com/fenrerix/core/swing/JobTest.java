@@ -37,4 +37,13 @@ class JobTest {
         assertEquals("done", last.get(30, SECONDS));
         assertEquals(List.of("gate:true", "asap2", "asap1", "later1", "later2"), ran);
     }
+
+    @Test
+    void executeTakesAPlainRunnable() throws Exception {
+        final CountDownLatch ran = new CountDownLatch(1);
+        // the worker exists, so the runnable goes through the queue
+        Job.getDefaultJob().submit(() -> { }).get(30, SECONDS);
+        Job.getDefaultJob().execute(ran::countDown);
+        assertTrue(ran.await(30, SECONDS));
+    }
 }

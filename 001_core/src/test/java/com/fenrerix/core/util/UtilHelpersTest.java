@@ -3,6 +3,7 @@ package com.fenrerix.core.util;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -51,6 +52,19 @@ class UtilHelpersTest {
         executor.shutdown();
         assertTrue(executor.awaitTermination(30, SECONDS));
         assertEquals(List.of(1, 3, 4), ran);
+    }
+
+    @Test
+    void invokeAllTasksMaySubmitToTheSameExecutor() throws Exception {
+        final ExecutorService delegate = Executors.newFixedThreadPool(2);
+        final MultiQueueExecutor executor = new MultiQueueExecutor(delegate);
+        try {
+            final List<Future<String>> futures = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> executor.invokeAll(List.<Callable<String>>of(() -> executor.submit(() -> "inner").get())));
+            assertEquals("inner", futures.get(0).get());
+        } finally {
+            delegate.shutdownNow();
+        }
     }
 
     @Test
