@@ -43,30 +43,30 @@ public class EDTWatchDog {
             while (isRunning() && watchThread == Thread.currentThread()) {
                 // Each round posts a fresh probe. A probe from a hung round stays queued and
                 // simply runs late.
-                final AliveTest runntable = new AliveTest();
-                SwingUtilities.invokeLater(runntable);
-                synchronized (runntable) {
+                final AliveTest aliveTest = new AliveTest();
+                SwingUtilities.invokeLater(aliveTest);
+                synchronized (aliveTest) {
                     // Waits in 1s slices until the probe ran, the watchdog stopped, or isPending
                     // gives up after 5s. One round thus lasts about 5 to 6s at most.
-                    while (runntable.isPending() && isRunning()) {
+                    while (aliveTest.isPending() && isRunning()) {
                         try {
-                            runntable.wait(1000); // wait 1s
+                            aliveTest.wait(1000); // wait 1s
                         } catch (InterruptedException e) {
                             if (log.isDebugEnabled())
                                 log.debug(e.toString(), e);
                         }
                     }
                     // Any run of the probe ends a hang and restores the base interval.
-                    if (!runntable.hasNotRun()) {
+                    if (!aliveTest.hasNotRun()) {
                         final boolean wasHanging = hanging;
                         hanging = false;
                         timeoutMillis = 2000L;
                         if (wasHanging && log.isInfoEnabled()) log.info("EDT hang seems to be resolved.");
                     }
                     // The thread dump is logged once per hang, not every round.
-                    if (!hanging && runntable.hasNotRun()) {
-                        String msg = "EDT hangs since " + new Date(runntable.getCreatedTime()) +
-                                " (" + (System.currentTimeMillis() - runntable.getCreatedTime()) + "ms).\n\n";
+                    if (!hanging && aliveTest.hasNotRun()) {
+                        String msg = "EDT hangs since " + new Date(aliveTest.getCreatedTime()) +
+                                " (" + (System.currentTimeMillis() - aliveTest.getCreatedTime()) + "ms).\n\n";
                         // The VM may not support dumping threads with lock data; the plain dump
                         // without lock information is used then.
                         try {

@@ -97,8 +97,8 @@ public class FileId {
         BasicFileAttributes attributes = unwrap(a);
         if (attributes != null && attributes.getClass().getName().equals("sun.nio.fs.UnixFileAttributes")) {
             try {
-                Method inoceMethod = attributes.getClass().getDeclaredMethod("ino");
-                if (inoceMethod.trySetAccessible()) return (Long) inoceMethod.invoke(attributes);
+                Method inodeMethod = attributes.getClass().getDeclaredMethod("ino");
+                if (inodeMethod.trySetAccessible()) return (Long) inodeMethod.invoke(attributes);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 log.error("Failed to call ino() on " + attributes, e);
             }

@@ -10,8 +10,8 @@ class SystemActivityMacOS extends SystemActivity {
     @Override
     public Activity beginActivity(final String reason) {
         // The returned token must be handed back to end the activity.
-        ProcessInfo.Activity piActvity = ProcessInfo.beginActivityWithOptions(16777215L, reason);
-        return new MacActivity(reason, piActvity);
+        ProcessInfo.Activity piActivity = ProcessInfo.beginActivityWithOptions(16777215L, reason);
+        return new MacActivity(reason, piActivity);
     }
 
     @Override

@@ -143,14 +143,14 @@ public class SlideAnimator {
           final int ih = initialImage.getHeight(null);
           final int fw = finalImage.getWidth(null);
           final int fh = finalImage.getHeight(null);
-          final int initialX = direction.getEnterOffset(iw, progress);
-          final int initialY = direction.getExitOffset(ih, progress);
+          final int parentX = direction.getOffsetX(iw, progress);
+          final int parentY = direction.getOffsetY(ih, progress);
           // For LEFT with iw 100 and progress 0.3: the component image is at -70 plus the left
           // inset, and the parent image is shifted 30 right.
-          final int finalX = direction.getEnterPosition(iw, fw, progress) + parent.getInsets().left;
-          final int finalY = direction.getExitPosition(ih, fh, progress) + parent.getInsets().top;
-          graphics.drawImage(finalImage, initialX, initialY, null);
-          graphics.drawImage(initialImage, finalX, finalY, null);
+          final int componentX = direction.getPositionX(iw, fw, progress) + parent.getInsets().left;
+          final int componentY = direction.getPositionY(ih, fh, progress) + parent.getInsets().top;
+          graphics.drawImage(finalImage, parentX, parentY, null);
+          graphics.drawImage(initialImage, componentX, componentY, null);
         }
       });
       layer.repaint();
@@ -175,22 +175,22 @@ public class SlideAnimator {
       this.horizontal = horizontal;
     }
 
-    public final int getEnterOffset(final int size, final float progress) {
+    public final int getOffsetX(final int size, final float progress) {
       // Horizontal directions move only along x and return 0 here for vertical ones. LEFT, size
       // 100, progress 0.5 gives 50; RIGHT gives -50.
       return leading ? horizontal ? (int)(size * progress) : 0 : horizontal ? (int)(-size * progress) : 0;
     }
 
-    public final int getEnterPosition(final int size, final int containerSize, final float progress) {
+    public final int getPositionX(final int size, final int containerSize, final float progress) {
       // RIGHT with size 100, container 400 and progress 0.3 gives 400 - 30 = 370.
       return leading ? horizontal ? -size + (int)(size * progress) : 0 : horizontal ? containerSize + (int)(-size * progress) : 0;
     }
 
-    public final int getExitOffset(final int size, final float progress) {
+    public final int getOffsetY(final int size, final float progress) {
       return leading ? !horizontal ? (int)(size * progress) : 0 : !horizontal ? (int)(-size * progress) : 0;
     }
 
-    public final int getExitPosition(final int size, final int containerSize, final float progress) {
+    public final int getPositionY(final int size, final int containerSize, final float progress) {
       return leading ? !horizontal ? -size + (int)(size * progress) : 0 : !horizontal ? containerSize + (int)(-size * progress) : 0;
     }
   }

@@ -764,8 +764,7 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
             Thread.currentThread().setContextClassLoader(getPluginClassLoader());
             if (logger.isInfoEnabled()) logger.info("Loading plugins... Done.");
         } catch (Exception e) {
-            String s = "Failed to load plugins: " + e;
-            logger.error(s, e);
+            logger.error("Failed to load plugins: " + e, e);
         }
         if (logger.isInfoEnabled()) logger.info("Init PluginManager... Done.");
     }
@@ -941,7 +940,7 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
         private Stack<String> elementStack = new Stack<>();
         private StringBuilder text = new StringBuilder();
         private RuntimePluginDescriptor descriptor;
-        private boolean loggedLoading = true;
+        private boolean logLoading = true;
         private boolean loadPluginsEnabled = true;
 
         public Handler(final URLClassLoader classLoader, final RuntimePluginDescriptor descriptor) {
@@ -963,7 +962,7 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
             elementStack.push(name);
             if (loadPluginsEnabled && descriptor != null && descriptor.isEnabled()) {
                 if ("plugin".equals(name)) {
-                    if (loggedLoading) {
+                    if (logLoading) {
                         if (logger.isInfoEnabled()) {
                             logger.info("Loading " + descriptor);
                         }
@@ -997,7 +996,7 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
                 if (descriptor == null) {
                     descriptor = new RuntimePluginDescriptor();
                 }
-                loggedLoading = true;
+                logLoading = true;
             }
             text.setLength(0);
         }
@@ -1031,7 +1030,7 @@ public class PluginManager<T extends ApplicationComponent> implements Applicatio
                 if (currentPlugin != null) {
                     descriptor.addPlugin(currentPlugin);
                     registerPlugin(currentPlugin);
-                    loggedLoading = false;
+                    logLoading = false;
                 }
                 currentPlugin = null;
             }

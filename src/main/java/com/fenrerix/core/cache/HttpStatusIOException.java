@@ -30,7 +30,7 @@ public class HttpStatusIOException extends IOException {
             if (cursor instanceof FileNotFoundException) {
                 return true;
             }
-            if (cursor instanceof HttpStatusIOException canonicalStatus && isGone(canonicalStatus.getStatusCode(), canonicalStatus.getContentType())) {
+            if (cursor instanceof HttpStatusIOException statusException && isGone(statusException.getStatusCode(), statusException.getContentType())) {
                 return true;
             }
         }

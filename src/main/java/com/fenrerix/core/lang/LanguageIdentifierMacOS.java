@@ -120,13 +120,13 @@ class LanguageIdentifierMacOS extends LanguageIdentifier {
             MSG_SEND_PTR.objc_msgSend(recognizer, SEL_PROCESS_STRING, nsString);
 
             // NLLanguage language = [recognizer dominantLanguage]
-            final Pointer nsLocale = MSG_SEND.objc_msgSend(recognizer, SEL_DOMINANT_LANGUAGE);
-            if (nsLocale == null) {
+            final Pointer language = MSG_SEND.objc_msgSend(recognizer, SEL_DOMINANT_LANGUAGE);
+            if (language == null) {
                 return null;
             }
 
             // const char *cCode = [language UTF8String]
-            final Pointer cString = MSG_SEND.objc_msgSend(nsLocale, SEL_UTF8_STRING);
+            final Pointer cString = MSG_SEND.objc_msgSend(language, SEL_UTF8_STRING);
             if (cString == null) {
                 return null;
             }

@@ -16,8 +16,7 @@ public class Levenshtein {
         if (a == null || b == null) return 1;
         // Must come before the division, which would be 0/0 and give NaN for two empty strings.
         if (a.isEmpty() && b.isEmpty()) return 0;
-        final float norm = (float) distance(a, b)/(float)Math.max(a.length(), b.length());
-        return norm;
+        return (float) distance(a, b)/Math.max(a.length(), b.length());
     }
 
     /**
@@ -55,22 +54,21 @@ public class Levenshtein {
                 } else {
                     cost = 1;
                 }
-                // g deletes from a, h inserts into a, and f substitutes or keeps a matching char.
-                final int g = distances[i-1][j]+1;
-                final int h = distances[i][j-1]+1;
-                final int f = distances[i-1][j-1]+cost;
-                int f_min = g;
-                if (h < f_min) {
-                    f_min = h;
+                // Deletion from a, insertion into a, or substitution, which keeps a matching char.
+                final int deletion = distances[i-1][j]+1;
+                final int insertion = distances[i][j-1]+1;
+                final int substitution = distances[i-1][j-1]+cost;
+                int min = deletion;
+                if (insertion < min) {
+                    min = insertion;
                 }
-                if (f < f_min) {
-                    f_min = f;
+                if (substitution < min) {
+                    min = substitution;
                 }
 
-                distances[i][j] = f_min;
+                distances[i][j] = min;
             }
         }
-        int levenshteinDistance = distances[aLength][bLength];
-        return levenshteinDistance;
+        return distances[aLength][bLength];
     }
 }

@@ -92,21 +92,21 @@ public final class WesternTextNormalizer {
         // result is true. A text without letters, like "123", gives false.
         if (input == null || input.isEmpty()) return false;
         int nonWestern = 0;
-        int western = 0;
+        int letters = 0;
         // Iterates by code point so that supplementary letters are classified as one letter.
         for (int i = 0, len = input.length(); i < len; ) {
             final int codepoint = input.codePointAt(i);
             if (Character.isLetter(codepoint)) {
-                ++western;
+                ++letters;
                 if (Character.UnicodeScript.of(codepoint) != Character.UnicodeScript.LATIN) {
                     ++nonWestern;
                 }
             }
             i += Character.charCount(codepoint);
         }
-        // western counts all letters and nonWestern counts the non-Latin ones, so the difference
+        // letters counts all letters and nonWestern counts the non-Latin ones, so the difference
         // is the number of Latin letters.
-        return western > 0 && (float) (western - nonWestern) / western >= 0.5;
+        return letters > 0 && (float) (letters - nonWestern) / letters >= 0.5;
     }
 
     /**

@@ -45,18 +45,18 @@ public abstract class RandomForest {
         // sniffed.
         final boolean isZipped = source.toString().toLowerCase().endsWith(".gz");
         try (final InputStream sourceStream = source.openStream();
-             final BufferedInputStream binaryModelInputStream = new BufferedInputStream(isZipped ? new GZIPInputStream(sourceStream) : sourceStream)) {
+             final BufferedInputStream modelInputStream = new BufferedInputStream(isZipped ? new GZIPInputStream(sourceStream) : sourceStream)) {
             // mark/reset rewinds after peeking two bytes, so each parser reads from the first
             // byte.
-            binaryModelInputStream.mark(2);
-            final int firstByte = binaryModelInputStream.read();
-            final int secondByte = binaryModelInputStream.read();
-            binaryModelInputStream.reset();
+            modelInputStream.mark(2);
+            final int firstByte = modelInputStream.read();
+            final int secondByte = modelInputStream.read();
+            modelInputStream.reset();
             // Binary models start with VERSION_MARKER 'R' followed by TREE_MARKER 'T', as written
             // by toBinary().
             if (firstByte == 'R' && secondByte == 'T') {
                 // model appears to be binary -> load
-                final DataInputStream in = new DataInputStream(binaryModelInputStream);
+                final DataInputStream in = new DataInputStream(modelInputStream);
                 Node node;
                 // Each call returns one tree. Null, meaning EOF with no nodes read, ends the loop.
                 while ((node = readBinaryTree(in)) != null) {
@@ -64,7 +64,7 @@ public abstract class RandomForest {
                 }
             } else {
                 // assume model is a text file
-                final BufferedReader in = new BufferedReader(new InputStreamReader(binaryModelInputStream, StandardCharsets.US_ASCII));
+                final BufferedReader in = new BufferedReader(new InputStreamReader(modelInputStream, StandardCharsets.US_ASCII));
                 Node node;
                 while ((node = readTextTree(in)) != null) {
                     trees.add(node);
@@ -222,11 +222,9 @@ public abstract class RandomForest {
         try {
             final StringWriter out = new StringWriter();
             out.write("RandomForest\n");
-            Object node;
             for (int i=0; i<trees.size(); ++i) {
                 out.write("Tree " + i + ":\n");
-                node = trees.get(i);
-                writeDebugTree(out, "", node);
+                writeDebugTree(out, "", trees.get(i));
             }
             return out.toString();
         } catch (IOException e) {
@@ -339,9 +337,8 @@ public abstract class RandomForest {
          * featureIndex reached must be below features.length.
          */
         public Object eval(final float[] features) {
-            Node targetNode = this;
             Node currentNode;
-            Object targetValue = targetNode.test(features[targetNode.featureIndex]) ? targetNode.leftChild : targetNode.rightChild;
+            Object targetValue = test(features[featureIndex]) ? leftChild : rightChild;
             while(targetValue instanceof Node) {
                 currentNode = (Node) targetValue;
                 targetValue = currentNode.test(features[currentNode.featureIndex]) ? currentNode.leftChild : currentNode.rightChild;

@@ -41,15 +41,13 @@ public class ComboBoxIteratorUI<T> extends ComboBoxUI {
                     // without leaving it, because mouseExited clears the flag.
                     if (box.isEnabled() && SwingUtilities.isLeftMouseButton(mouseEvent) && this.pressed) {
                         this.pressed = false;
-                        MouseEvent event = mouseEvent;
-						JComboBox<T> comboBox;
-						int currentItem = (comboBox = (JComboBox<T>) mouseEvent.getSource()).getSelectedIndex();
+                        int currentItem = box.getSelectedIndex();
                         // Steps to the next item and wraps past the last. With 3 items, index 2
                         // gives (2+1)%3 = 0, and no selection (-1) gives 0, the first item. An
                         // empty box has nothing to step to.
-                        if (comboBox.getItemCount() > 0) {
-                            int i = (currentItem + 1) % comboBox.getItemCount();
-                            comboBox.setSelectedIndex(i);
+                        if (box.getItemCount() > 0) {
+                            int i = (currentItem + 1) % box.getItemCount();
+                            box.setSelectedIndex(i);
                         }
                     }
                 }
@@ -76,7 +74,7 @@ public class ComboBoxIteratorUI<T> extends ComboBoxUI {
         c.addMouseListener(this.mouseListener);
         // The box shows only the selected item, so any item change must trigger a repaint.
         this.itemListener = event -> c.repaint();
-        ((JComboBox<T>) c).addItemListener(this.itemListener);
+        box.addItemListener(this.itemListener);
     }
 
     public void uninstallUI(JComponent c) {
@@ -116,13 +114,13 @@ public class ComboBoxIteratorUI<T> extends ComboBoxUI {
                     box.getItemAt(i), 0, false, false);
             renderer.setBorder(box.getBorder());
             
-            int i1 = renderer.getPreferredSize().width;
-            if (i1 > dim.width) {
-               dim.width = i1;
+            int extent = renderer.getPreferredSize().width;
+            if (extent > dim.width) {
+               dim.width = extent;
            }
-           i1 = renderer.getPreferredSize().height;
-           if (i1 > dim.height) {
-               dim.height = i1;
+           extent = renderer.getPreferredSize().height;
+           if (extent > dim.height) {
+               dim.height = extent;
            }
        }
        return dim;

@@ -38,7 +38,7 @@ public class MultiQueueExecutor implements ExecutorService {
         this.delegate = delegate;
     }
 
-    public ExecutorService getSmuggler() {
+    public ExecutorService getDelegate() {
         return delegate;
     }
 
@@ -86,11 +86,11 @@ public class MultiQueueExecutor implements ExecutorService {
      * future while held are dropped, and the rest go to the delegate in queue order. Flushing a
      * thread that is not blocked only logs a warning with a stack trace.
      */
-    public synchronized void flush(final Thread currentThread) {
+    public synchronized void flush(final Thread thread) {
         final Queue<RunnableFuture<?>> queue;
-        if ((queue = blockedQueues.remove(currentThread)) != null) {
+        if ((queue = blockedQueues.remove(thread)) != null) {
             if (logger.isDebugEnabled()) {
-                logger.debug("Flushing " + queue.size() + " tasks from thread " + currentThread.getName());
+                logger.debug("Flushing " + queue.size() + " tasks from thread " + thread.getName());
             }
             while (!queue.isEmpty()) {
                 final RunnableFuture<?> task = queue.poll();
@@ -99,7 +99,7 @@ public class MultiQueueExecutor implements ExecutorService {
                 }
             }
         } else {
-            logger.warn("Trying to flush thread that has not been blocked: " + currentThread.getName(), new Exception());
+            logger.warn("Trying to flush thread that has not been blocked: " + thread.getName(), new Exception());
         }
     }
 
@@ -110,14 +110,14 @@ public class MultiQueueExecutor implements ExecutorService {
     /**
      * Blocking does not nest. A second block() only warns, and one flush() releases everything.
      */
-    public synchronized void block(final Thread currentThread) {
-        if (!blockedQueues.containsKey(currentThread)) {
+    public synchronized void block(final Thread thread) {
+        if (!blockedQueues.containsKey(thread)) {
             if (logger.isDebugEnabled()) {
-                logger.debug("Blocking tasks from thread " + currentThread.getName());
+                logger.debug("Blocking tasks from thread " + thread.getName());
             }
-            blockedQueues.put(currentThread, new LinkedBlockingQueue<>());
+            blockedQueues.put(thread, new LinkedBlockingQueue<>());
         } else {
-            logger.warn("Trying to block thread that's already blocked: " + currentThread.getName(), new Exception());
+            logger.warn("Trying to block thread that's already blocked: " + thread.getName(), new Exception());
         }
     }
 

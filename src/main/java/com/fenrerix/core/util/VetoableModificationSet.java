@@ -54,9 +54,9 @@ public abstract class VetoableModificationSet<T> extends HashSet<T> {
     }
 
     @Override
-    public boolean add(T track) {
-        if (isAddable(track)) {
-            super.add(track);
+    public boolean add(T element) {
+        if (isAddable(element)) {
+            super.add(element);
             return true;
         }
         return false;
@@ -86,8 +86,8 @@ public abstract class VetoableModificationSet<T> extends HashSet<T> {
         super.clear();
     }
 
-    protected boolean isAddable(T track) {
-        if (!super.contains(track)) {
+    protected boolean isAddable(T element) {
+        if (!super.contains(element)) {
             return true;
         }
         return false;
