@@ -294,7 +294,7 @@ public final class OperatingSystemOSX implements OperatingSystemSPI {
         // becomes (5-1)/9 ≈ 0.44.
         LazyNativeLoader.ensureLoaded();
         // maps the Java priority range 1..10 to 0..1
-        setThreadPriority(((float)priority-1f)/9f);
+        setThreadPriority((priority-1f)/9f);
     }
 
     private static native void setThreadPriority(final float pri);

@@ -382,7 +382,7 @@ public class WebService {
         byte[] content;
 
         if (LOG.isDebugEnabled()) LOG.debug("Request: " + url);
-        con = (URLConnection) openConnection(url);
+        con = openConnection(url);
         applySslFactory(con);
         content = readResponse(con);
         // The resource is not stored when useCacheOnly is true or when cacheResource rejects it.
@@ -401,7 +401,7 @@ public class WebService {
         byte[] content;
         throttle();
         if (LOG.isDebugEnabled()) LOG.debug("Request: " + url);
-        con = (URLConnection) openConnection(url, method, headerFields, body);
+        con = openConnection(url, method, headerFields, body);
         applySslFactory(con);
         content = readResponse(con);
         return content;
@@ -451,14 +451,11 @@ public class WebService {
             // The length is unknown or the body is encoded, so the stream is read to its end.
             try (final InputStream in = openResponseStream(urlConnection)) {
                 final byte[] buffer = new byte[16384];
-                result:
-                {
-                    int count = 0;
-                    final ByteArrayOutputStream out = new ByteArrayOutputStream(65536);
-                    while ((count = in.read(buffer)) != -1)
-                        if (count > 0) out.write(buffer, 0, count);
-                    content = out.toByteArray();
-                }
+                int count = 0;
+                final ByteArrayOutputStream out = new ByteArrayOutputStream(65536);
+                while ((count = in.read(buffer)) != -1)
+                    if (count > 0) out.write(buffer, 0, count);
+                content = out.toByteArray();
             }
         }
         return content;

@@ -141,8 +141,7 @@ public class SplitPaneAnimator {
             // Hidden only at the end, so the component stays visible while it slides away.
             component.setVisible(false);
             if (component instanceof JComponent) {
-                JComponent jComponent = (JComponent)component;
-                jComponent.revalidate();
+                ((JComponent)component).revalidate();
             }
             component.repaint();
             if (timingTarget != null) timingTarget.end();

@@ -15,8 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BinaryOperator;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -61,7 +59,7 @@ public class ScriptPluginLoader<A extends ApplicationComponent> {
         final List<String> allExtensionsFromCurrentlyInstalledEngines = scriptEngineManager.getEngineFactories()
                 .stream()
                 .map(ScriptEngineFactory::getExtensions)
-                .reduce(new ArrayList<>(), (BinaryOperator<List<String>>) (accumulator, item) -> {
+                .reduce(new ArrayList<>(), (accumulator, item) -> {
                     accumulator.addAll(item);
                     return accumulator;
                 });
@@ -74,7 +72,7 @@ public class ScriptPluginLoader<A extends ApplicationComponent> {
         try (final Stream<Path> files = Files.list(directory)) {
             files
                  .filter(file -> extensions.contains(FileUtilities.getExtensionWithoutDot(file)))
-                 .map((Function<Path, RuntimePluginDescriptor>) file -> {
+                 .map(file -> {
                      final ScriptEngineAdapter scriptEngineAdapter;
                      final String extension = FileUtilities.getExtensionWithoutDot(file).toLowerCase();
                      final List<ScriptEngineFactory> factories = scriptEngineManager.getEngineFactories()

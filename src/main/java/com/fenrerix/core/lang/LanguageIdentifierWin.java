@@ -202,8 +202,7 @@ class LanguageIdentifierWin extends LanguageIdentifier {
             return toLocale(mappingPropertyBag, runtime);
         } finally {
             core.MappingFreePropertyBag(Struct.getMemory(mappingPropertyBag));
-            Pointer textStore = pText;
-            Reference.reachabilityFence(textStore);
+            Reference.reachabilityFence(pText);
         }
     }
 

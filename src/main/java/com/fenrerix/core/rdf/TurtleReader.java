@@ -67,16 +67,15 @@ public class TurtleReader implements StatementReader {
         if (line.isEmpty()) return null;
         if (line.startsWith("#")) return null; // not ready for multline comments yet
         // split into tokens first
-        final String statement = line;
         final List<String> list = new ArrayList<>(5);
-        StringBuilder sb = new StringBuilder(statement.length());
+        StringBuilder sb = new StringBuilder(line.length());
         boolean inString = false;
         boolean inEscape = false;
         boolean inUri = false;
         // Whitespace splits tokens outside strings and URIs. For example, `<s> <p> "x" .` becomes
         // [<s>, <p>, "x", .].
-        for (int i = 0, len = statement.length(); i < len; i++) {
-            char c = statement.charAt(i);
+        for (int i = 0, len = line.length(); i < len; i++) {
+            char c = line.charAt(i);
             if (inEscape) {
                 inEscape = false;
                 sb.append(c);

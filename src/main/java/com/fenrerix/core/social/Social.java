@@ -34,7 +34,6 @@ public abstract class Social {
         Social result = instances.get(service);
         if (result != null)
             return result;
-        result = null;
         if (OperatingSystem.isMountainLionOrLater()) {
             try {
                 // Loaded by name so SocialOSX is touched only on Mountain Lion or later; it must

@@ -25,10 +25,10 @@ import javax.swing.UIManager;
 public class SymbolOverlay extends JComponent {
 
     /**
-     * Evaluates to 501, above JLayeredPane.DRAG_LAYER (400), so the overlay paints over popups and
+     * 501 is above JLayeredPane.DRAG_LAYER (400), so the overlay paints over popups and
      * drag images in the layered pane.
      */
-    public static final Integer LAYER = 50*10+1;
+    public static final Integer LAYER = 501;
 
     protected int size;
     private float alpha = 1f;
@@ -140,21 +140,19 @@ public class SymbolOverlay extends JComponent {
     public void setVisible(boolean visible) {
         super.setVisible(visible);
         if (visible) {
-            final SymbolOverlay source = this;
             if (frame!=null) {
                 final JLayeredPane parent = frame.getLayeredPane();
                 boolean found = false;
                 // The overlay is added only if it is not already in the layer, so showing it
                 // repeatedly does not add it twice.
                 for (Component child: parent.getComponentsInLayer(LAYER)) {
-                    if (child == source) {
+                    if (child == this) {
                         found = true;
                         break;
                     }
                 }
-                if (!found) parent.add(source, LAYER);
+                if (!found) parent.add(this, LAYER);
             }
-            final SymbolOverlay self = this;
             alpha = 1f;
             // Each show restarts the fade from full opacity and stops any earlier timer, so only
             // one fade runs at a time.
@@ -166,17 +164,16 @@ public class SymbolOverlay extends JComponent {
                 alpha = alpha - 0.05f * (1.1f - alpha);
                 if (alpha <= 0 && animationTimer!=null) {
                     animationTimer.stop();
-                    self.setVisible(false);
+                    setVisible(false);
                 }
-                self.repaint();
+                repaint();
             });
             // Without coalescing, each queued tick applies one decay step.
             animationTimer.setCoalesce(false);
             animationTimer.setRepeats(true);
             animationTimer.start();
         } else {
-            final SymbolOverlay self = this;
-            if (frame!=null) frame.getLayeredPane().remove(self);
+            if (frame!=null) frame.getLayeredPane().remove(this);
         }
 
     }
@@ -187,7 +184,7 @@ public class SymbolOverlay extends JComponent {
         // Scales from 1.0 at full opacity down to 0.9 when faded. The offset of up to 5% of size
         // keeps the shrinking box roughly centered: at size 100 and alpha 0 it is 90 px wide,
         // shifted 4.5 px.
-        AffineTransform at = AffineTransform.getScaleInstance(0.9 + 0.1 * (double)alpha, 0.9 + 0.1 * (double)alpha);
+        AffineTransform at = AffineTransform.getScaleInstance(0.9 + 0.1 * alpha, 0.9 + 0.1 * alpha);
         AffineTransform translate = AffineTransform.getTranslateInstance((1-alpha) * 0.05 * size, (1-alpha) * 0.05 * size);
         AffineTransform atCopy = g2.getTransform();
         atCopy.concatenate(at);

@@ -43,9 +43,9 @@ public class ResourceLock<L extends Lock> {
      */
     public synchronized L getLock(Object resource) {
         L lock;
-        final SoftReference lockSoftReference;
+        final SoftReference<L> lockSoftReference;
         if ((lockSoftReference = lockMap.get(resource)) != null) {
-            lock = (L)lockSoftReference.get();
+            lock = lockSoftReference.get();
             if (lock == null) {
                 lock = createLock(resource);
                 lockMap.put(resource, new SoftReference<>(lock));
