@@ -49,8 +49,8 @@ public class CacheURLConnection extends URLConnection {
         String str = url.toString();
         // an optional ";maxAge" suffix follows the wrapped URL
         int pos = str.lastIndexOf(';');
-        // -1 equals Cache.IGNORE_AGE, so without a suffix any cached entry is used.
-        long maxAge = -1;
+        // without a suffix, any cached entry is used
+        long maxAge = Cache.IGNORE_AGE;
         if (pos != -1 && pos != str.length()-1) {
             try {
                 maxAge = Long.parseLong(str.substring(pos+1));

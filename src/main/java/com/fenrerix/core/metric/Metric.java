@@ -31,7 +31,7 @@ public class Metric implements Comparable<Metric> {
     private Metric(String name) {
         // Preferences keys may be at most 80 characters, so longer names are cut. The registry
         // still keys by the full name.
-        this.name = name.substring(0, Math.min(80, name.length()));
+        this.name = name.substring(0, Math.min(Preferences.MAX_KEY_LENGTH, name.length()));
         this.preferences = Preferences.userNodeForPackage(Metric.class);
         // the truncated name is the preferences key, as used when storing the count
         count.set(preferences.getInt(this.name, 0));

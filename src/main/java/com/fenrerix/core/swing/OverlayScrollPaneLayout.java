@@ -70,7 +70,7 @@ public class OverlayScrollPaneLayout extends ScrollPaneLayout {
         boolean hsbNeeded = isHorizontalScrollBarVisible(scrollPane, available);
 
         // layout vsb above viewport
-        int barSize = 14;
+        int barSize = OverlayScrollBarUI.EXPANDED_THICKNESS;
         // Both bars are 14 pixels thick and sit inside the viewport's right and bottom edges.
         if (vsb != null) {
             vsb.setVisible(vsbNeeded);
